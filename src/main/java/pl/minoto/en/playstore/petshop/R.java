@@ -1,0 +1,5 @@
+package pl.minoto.en.playstore.petshop;
+
+public final class R
+{
+}
