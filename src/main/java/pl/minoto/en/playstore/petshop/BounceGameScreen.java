@@ -4,23 +4,23 @@ public final class BounceGameScreen extends Widget {
 
 	private int originX, originY;
 
-	private SpriteLayer upgradeSprite, hitSprite, strip;
+	private Sprite upgradeSprite, hitSprite, strip;
 	private AnimatedSprite primaryButton, secondaryButton;
 	private Object[][] slots;
 	private byte slotCount;
 	private byte phase;
 
 	private OutlinedRect field;
-	private SpriteLayer pondSprite, treeSprite, bushSprite;  
+	private Sprite pondSprite, treeSprite, bushSprite;  
 	private short rowCount, columnCount;
 	private int cellSize, halfCell, cellStepX, cellStepY, gridWidth, gridHeight;
 
 	private PagedMenu messageBlock;
 
-	private SpriteLayer sparks[];
+	private Sprite sparks[];
 	private long nextSpawnTime;
 
-	private SpriteLayer projectiles[], effects[];
+	private Sprite projectiles[], effects[];
 	private int positions[][], velocities[][];
 	private int delays[];
 	private int particleCursor;
@@ -32,11 +32,11 @@ public final class BounceGameScreen extends Widget {
 		
 		field = new OutlinedRect(0, 0, GameView.screenWidth, GameView.screenHeight, 0x2BAF44);
 
-		pondSprite = new SpriteLayer(GameView.getSprite(GameView.cityImage));
-		treeSprite = new SpriteLayer(GameView.getSprite(GameView.cityGrass));
-		bushSprite = new SpriteLayer(GameView.getSprite(GameView.cityHills));
+		pondSprite = new Sprite(GameView.getSprite(GameView.cityImage));
+		treeSprite = new Sprite(GameView.getSprite(GameView.cityGrass));
+		bushSprite = new Sprite(GameView.getSprite(GameView.cityHills));
 
-		strip = new SpriteLayer(GameView.getSprite(GameView.cityHills2));
+		strip = new Sprite(GameView.getSprite(GameView.cityHills2));
 
         rowCount = (short) 13;
         columnCount = (short) 11;
@@ -112,7 +112,7 @@ public final class BounceGameScreen extends Widget {
 				// Previous tile, fading out.
 				ItemSlot prevSlot = GameView.findPreviousTile(slot);
 				if(prevSlot != null) {
-					upgradeSprite = new SpriteLayer(GameView.loadBitmap(prevSlot.imageId));
+					upgradeSprite = new Sprite(GameView.loadBitmap(prevSlot.imageId));
 					placeSprite(prevSlot.x, prevSlot.y, prevSlot.layer, upgradeSprite);
 					upgradeSprite.setBrightness(100);
 					GameView.sceneManager.addLayer(upgradeSprite);
@@ -124,7 +124,7 @@ public final class BounceGameScreen extends Widget {
 				}
 
 				// Selected tile, fading in with sparks.
-				hitSprite = new SpriteLayer(GameView.loadBitmap(slot.imageId));
+				hitSprite = new Sprite(GameView.loadBitmap(slot.imageId));
 				placeSprite(slot.x, slot.y, slot.layer, hitSprite);
 				hitSprite.setBrightness(0);
 				GameView.sceneManager.addLayer(hitSprite);
@@ -132,9 +132,9 @@ public final class BounceGameScreen extends Widget {
 				slots[slotCount][0] = slot;
 				slots[slotCount++][1] = hitSprite;
 
-				sparks = new SpriteLayer[5];
+				sparks = new Sprite[5];
 				for(int i=0; i<sparks.length; ++i) {
-					sparks[i] = new SpriteLayer(GameView.getSprite(GameView.explosion));
+					sparks[i] = new Sprite(GameView.getSprite(GameView.explosion));
 					sparks[i].setPosition(hitSprite.getX() + GameView.randomInt(hitSprite.getWidth()) - sparks[i].getWidth() / 2, 
 							hitSprite.getY() + GameView.randomInt(hitSprite.getHeight()) - sparks[i].getHeight() / 2);
 
@@ -143,7 +143,7 @@ public final class BounceGameScreen extends Widget {
 				}
 			}
 			else {
-				SpriteLayer path = new SpriteLayer(GameView.loadBitmap(slot.imageId));
+				Sprite path = new Sprite(GameView.loadBitmap(slot.imageId));
 				
 				placeSprite(slot.x, slot.y, slot.layer, path);
 				GameView.sceneManager.addLayer(path);
@@ -157,8 +157,8 @@ public final class BounceGameScreen extends Widget {
 
 	/** Launches projectile from a random side of the field with a random upward speed. */
 	private void launchBird(int index) {
-		int velX = GameView.scaleByTime(GameView.launchSpeedX);
-		int velY = GameView.scaleByTime(GameView.launchSpeedY);
+		int velX = GameView.byteForScreen(GameView.largeGap);
+		int velY = GameView.byteForScreen(GameView.smallPadding);
 
 		// Launch projectile on random side and set its movement direction. 
 		if(GameView.randomInt(2) == 0) {
@@ -238,11 +238,11 @@ public final class BounceGameScreen extends Widget {
 			positions = new int[5][2];
 			velocities = new int[5][2];
 			delays = new int[5];
-			effects = new SpriteLayer[15];
+			effects = new Sprite[15];
 
-			projectiles = new SpriteLayer[5];
+			projectiles = new Sprite[5];
 			for(int i=0; i<projectiles.length; ++i) {
-				projectiles[i] = new SpriteLayer(GameView.getSprite(GameView.explosion));
+				projectiles[i] = new Sprite(GameView.getSprite(GameView.explosion));
 				projectiles[i].setVisible(false);
 				launchBird(i);
 
@@ -250,7 +250,7 @@ public final class BounceGameScreen extends Widget {
 			}
 
 			for(int i=0; i<effects.length; ++i) {
-				effects[i] = new SpriteLayer(GameView.getSprite(GameView.explosion));
+				effects[i] = new Sprite(GameView.getSprite(GameView.explosion));
 				effects[i].setVisible(false);
 				GameView.sceneManager.addLayer(effects[i]);
 			}
@@ -279,11 +279,11 @@ public final class BounceGameScreen extends Widget {
 
 		// Fade out previous tile.
 		if(upgradeSprite != null) {
-			int alpha = upgradeSprite.brightness;
+			int alpha = upgradeSprite.alpha;
 			if(alpha > 0) {
 				// Brightness runs from 0 to 100; fades are scaled by frame time and clamped at the
 				// ends.
-				alpha -= GameView.scaleByTime(GameView.gap);
+				alpha -= GameView.byteForScreen(GameView.fixedGap);
 				if(alpha < 0) {
 					alpha = 0;
 				}
@@ -299,9 +299,9 @@ public final class BounceGameScreen extends Widget {
 		}	
 
 		if(hitSprite != null) {
-			int alpha = hitSprite.brightness;
+			int alpha = hitSprite.alpha;
 			if(alpha < 100) {
-				alpha += GameView.scaleByTime(GameView.gap);
+				alpha += GameView.byteForScreen(GameView.fixedGap);
 				if(alpha > 100) {
 					alpha = 100;
 				}
@@ -338,7 +338,7 @@ public final class BounceGameScreen extends Widget {
 					}
 					else {
 						// Respawn spark while the tile is still fading in.
-						if(hitSprite.brightness < 100) {
+						if(hitSprite.alpha < 100) {
 							sparks[i].setPosition(hitSprite.getX() + GameView.randomInt(hitSprite.getWidth()) - sparks[i].getWidth() / 2, 
 									hitSprite.getY() + GameView.randomInt(hitSprite.getHeight()) - sparks[i].getHeight() / 2);
 
@@ -374,7 +374,7 @@ public final class BounceGameScreen extends Widget {
 					}
 				}
 
-				int birdVelY = GameView.scaleByTime(GameView.gravity);
+				int birdVelY = GameView.intForScreen(GameView.screenScale);
 				for(int i=0; i<projectiles.length; ++i) {
 					if(projectiles[i] != null) {
 						// Apply gravity.
@@ -496,7 +496,7 @@ public final class BounceGameScreen extends Widget {
 		field.setHeight(pondSprite.getY());
 		
 		// Repeat strip image enough times to cover screen.
-        int stripWidth = strip.sprite.getFrameWidth();
+        int stripWidth = strip.sheet.getWidth();
         // The repeat count is made odd so the centered strip has a copy exactly in the middle. For
         // example, 480/64+1=8, which becomes 9.
         int repeats = (GameView.screenWidth / stripWidth) + 1;
@@ -515,7 +515,7 @@ public final class BounceGameScreen extends Widget {
 		{
 			for(int i=0; i<slotCount; ++i) {
 				ItemSlot slot = (ItemSlot)slots[i][0];
-				SpriteLayer sprite = (SpriteLayer)slots[i][1];
+				Sprite sprite = (Sprite)slots[i][1];
 
 				if(slot != null && sprite != null) {
 					placeSprite(slot.x, slot.y, slot.layer, sprite);

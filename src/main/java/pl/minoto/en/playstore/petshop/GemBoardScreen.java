@@ -230,8 +230,8 @@ public final class GemBoardScreen extends Widget
       progressBar = new SwitchPanel(0, 0,
               GameView.getSprite(GameView.timeBar), 0, 1, 2, 3, 4, 5,
               (byte) 0, GameView.screenWidth, timeLimit, timeLimit, (byte) 0);
-      leftButton.setDefaultCommand(new Command((short) 7));
-      rightButton.setDefaultCommand(new Command((short) 8));
+      leftButton.setTouchAction(new Command((short) 7));
+      rightButton.setTouchAction(new Command((short) 8));
    }
 
    /**
@@ -860,7 +860,7 @@ public final class GemBoardScreen extends Widget
    {
 /* A. organize layers */
       GameView.sceneManager.insertLayerBefore(this, background);
-      logo = new Sprite(GameView.getSprite(GameView.boardTile));
+      logo = new Sprite(GameView.getSprite(GameView.boardBgTile));
       GameView.sceneManager.addLayer(logo);
       header = new Panel(false);
       GameView.sceneManager.insertLayerBefore(this, header);
@@ -1134,18 +1134,18 @@ public final class GemBoardScreen extends Widget
          timeLeft -= 50;
          if (timeLeft < 0) timeLeft = 0;
          int seconds = timeLeft / 1000;
-         if (seconds > progressBar.maxValue)
+         if (seconds > progressBar.scrollStart)
          {
-            seconds = progressBar.maxValue;
+            seconds = progressBar.scrollStart;
          }
          else if (seconds < 0)
          {
             seconds = 0;
          }
-         if (progressBar.value != seconds)
+         if (progressBar.scrollEnd != seconds)
          {
-            progressBar.value = seconds;
-            progressBar.refresh();
+            progressBar.scrollEnd = seconds;
+            progressBar.updateFrame();
          }
          // The game ends only after pending effects finish, so the final matches still count.
          if ((timeLeft == 0 || goalReached) && Pet.effectCount == 0)
@@ -1514,7 +1514,7 @@ public final class GemBoardScreen extends Widget
          case 8:
             if (goalReached)
             {
-               GameView.selectedTile.offsetX = 2;
+               GameView.selectedTile.mode = 2;
                GameView.advanceLevel();
                GameView.postMessage(new Command((short) 38));
             }

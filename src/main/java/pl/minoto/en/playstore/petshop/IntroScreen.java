@@ -9,7 +9,7 @@ public final class IntroScreen extends Widget
 		if (splashType == 0) // logo with a footer bar
 		{
 			logo = new Sprite(GameView.getSprite(GameView.publisherLogo));
-			logoDe = new Sprite(GameView.getSprite(GameView.publisherFooterLogo));
+			logoDe = new Sprite(GameView.getSprite(GameView.publisherSiteLogo));
 			background = new OutlinedRect(0, 0, GameView.screenWidth, GameView.screenHeight, 0x00FE802B);
 			bottomBar = new OutlinedRect(0, GameView.screenHeight  - logoDe.getHeight() - 10, GameView.screenWidth, logoDe.getHeight() + 10, 0x00FFFFFF);
 			logo.setCommand(onDone);

@@ -314,7 +314,7 @@ public final class LevelSelectScene extends Widget {
             thumbX = areaX + (tile.x + tile.y) * columnSpan;
             // Converts the tile's grid position into its isometric screen position, with the
             // thumbnail bottom-aligned to the tile.
-            thumbY = areaY + (tile.z + tile.y - 1) * rowSpan - rowSpan * tile.x + halfUnit - thumbs[i].getHeight();
+            thumbY = areaY + (tile.layer + tile.y - 1) * rowSpan - rowSpan * tile.x + halfUnit - thumbs[i].getHeight();
 
             thumbs[i].setPosition(thumbX, thumbY);
             thumbButtons[i].centerOn(thumbs[i]);

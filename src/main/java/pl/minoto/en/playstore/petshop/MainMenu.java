@@ -11,7 +11,7 @@ public final class MainMenu extends Widget {
 	private AnimatedSprite footerLeft;
 	private AnimatedSprite footerRight;
 
-	private SpriteLayer header;
+	private Sprite header;
 
 	/**
 	 * Builds the menu pages; the Continue and New entries differ depending on whether a saved
@@ -21,30 +21,30 @@ public final class MainMenu extends Widget {
 		TileAnimation icons = GameView.getSprite(GameView.menuIcons);
 
 		// add page entries.
-		menu.addPage(new OptionList(Font.get(3)),
+		menu.addPage(new OptionList(Strings.get(3)),
 				new AnimatedSprite(icons, 0), new Command((short) 202,
 						"http://goo.gl/UxKIW"));
 
 		if (GameView.hasValidLevel()) {
-			menu.addPage(new OptionList(Font.get(4)), new AnimatedSprite(
+			menu.addPage(new OptionList(Strings.get(4)), new AnimatedSprite(
 					icons, 1), new Command((short) 19,
 					new Command[] { new Command((short) 42),
 							new Command((short) 38) }));
-			menu.addPage(new OptionList(Font.get(5)), new AnimatedSprite(
+			menu.addPage(new OptionList(Strings.get(5)), new AnimatedSprite(
 					icons, 2), new Command((short) 45));
 		} else {
-			menu.addPage(new OptionList(Font.get(5)), new AnimatedSprite(
+			menu.addPage(new OptionList(Strings.get(5)), new AnimatedSprite(
 					icons, 2), new Command((short) 19,
 					new Command[] { new Command((short) 36),
 							new Command((short) 38) }));
 		}
-		menu.addPage(new OptionList(Font.get(6)), new AnimatedSprite(
+		menu.addPage(new OptionList(Strings.get(6)), new AnimatedSprite(
 				icons, 5), new Command((short) 32));
-		menu.addPage(new OptionList(Font.get(7)), new AnimatedSprite(
+		menu.addPage(new OptionList(Strings.get(7)), new AnimatedSprite(
 				icons, 3), new Command((short) 37));
-		menu.addPage(new OptionList(Font.get(8)), new AnimatedSprite(
+		menu.addPage(new OptionList(Strings.get(8)), new AnimatedSprite(
 				icons, 4), new Command((short) 35));
-		menu.addPage(new OptionList(Font.get(9)), new AnimatedSprite(icons,
+		menu.addPage(new OptionList(Strings.get(9)), new AnimatedSprite(icons,
 				8), new Command((short) 23));
 
 		// init footer
@@ -57,7 +57,7 @@ public final class MainMenu extends Widget {
 		footerRight.setTouchAction(new Command((short) 8));
 
 		// init header
-		header = new SpriteLayer(GameView.getSprite(GameView.splashTitle));
+		header = new Sprite(GameView.getSprite(GameView.splashTitle));
 	}
 
 	@Override

@@ -2,16 +2,16 @@ package pl.minoto.en.playstore.petshop;
 
 public final class MainScene extends Widget {
     private Background background;
-    private Label titleLabel;
-    private Button leftButton;
-    private Button rightButton;
+    private OptionList titleLabel;
+    private AnimatedSprite leftButton;
+    private AnimatedSprite rightButton;
 
     public MainScene() {
         this.background = new Background();
-        this.titleLabel = new Label(Strings.get(1));
+        this.titleLabel = new OptionList(Strings.get(1));
         this.titleLabel.createIndicator();
-        this.leftButton = new Button(GameView.getSprite(GameView.softKeys), 0);
-        this.rightButton = new Button(GameView.getSprite(GameView.softKeys), 2);
+        this.leftButton = new AnimatedSprite(GameView.getSprite(GameView.softKeys), 0);
+        this.rightButton = new AnimatedSprite(GameView.getSprite(GameView.softKeys), 2);
         // Each soft key sends 19 with a command list; only the Boolean given to 26 differs, true
         // for left and false for right.
         this.leftButton.setCommand(new Command((short) 19, new Command[]{new Command((short) 26, new Boolean(true)), new Command((short) 27)}));

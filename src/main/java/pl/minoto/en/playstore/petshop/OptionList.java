@@ -13,7 +13,7 @@ public final class OptionList extends Widget {
 	/** Alignment of text. */
 	int alignment = 17;
 	/** Optional frame drawn behind the text. */
-	private SpriteLayer indicator;
+	private Sprite indicator;
 	
 	
 	public OptionList(String text) {
@@ -59,7 +59,7 @@ public final class OptionList extends Widget {
 		// A single line is measured from the whole text, so it can be wider than the wrap width.
 		if(optionCaptions.size() == 1) {
 			this.width = font.getTextWidth(text);
-			height = font.sprite.getFrameHeight();
+			height = font.sprite.getHeight();
 		}
 		else {
 			this.width = 0;
@@ -69,7 +69,7 @@ public final class OptionList extends Widget {
 					this.width = size;
 				}
 			}
-			height = font.sprite.getFrameHeight() * optionCaptions.size();
+			height = font.sprite.getHeight() * optionCaptions.size();
 		}
 		
 		invalidate();
@@ -82,7 +82,7 @@ public final class OptionList extends Widget {
 
 	public final void draw(DrawContext g) {
 		Strings font = GameView.getSpriteFrame(fontIndex);
-		int lineHeight = font.sprite.getFrameHeight();
+		int lineHeight = font.sprite.getHeight();
 		int yPos = y;
 		// Centered by default; each caption line is drawn at this x using the same alignment
 		// flags.
@@ -157,7 +157,7 @@ public final class OptionList extends Widget {
 
 	final void createIndicator() {
 		// Call after the text is set, because the frame is sized from the current bounds.
-		indicator = new SpriteLayer(GameView.getSprite(GameView.hudBgTile));
+		indicator = new Sprite(GameView.getSprite(GameView.hudBgTile));
 		layoutIndicator();
 	}
 	

@@ -8,13 +8,13 @@ import java.util.Vector;
  * menu.
  */
 public final class PageMenu extends Widget {
-    Button prevArrow;
-    private Button nextArrow;
+    AnimatedSprite prevArrow;
+    private AnimatedSprite nextArrow;
     private byte menuId;
     private int selectedIndex;
     Panel panel;
     private Vector pages;
-    private Button cursor;
+    private AnimatedSprite cursor;
 
     public PageMenu(byte menuId) {
         this.menuId = menuId;
@@ -29,12 +29,12 @@ public final class PageMenu extends Widget {
             this.selectedIndex = savedPage.byteValue();
         }
         this.pages = new Vector(10);
-        this.cursor = new Button(GameView.getSprite(GameView.menuIconHighlight), 0);
+        this.cursor = new AnimatedSprite(GameView.getSprite(GameView.menuIconHighlight), 0);
         this.panel = new Panel();
-        this.prevArrow = new Button(GameView.getSprite(GameView.scrollButtons), 0, 5);
-        this.nextArrow = new Button(GameView.getSprite(GameView.scrollButtons), 0, 7);
-        this.prevArrow.setKind((byte) 3);
-        this.nextArrow.setKind((byte) 4);
+        this.prevArrow = new AnimatedSprite(GameView.getSprite(GameView.scrollButtons), 0, 5);
+        this.nextArrow = new AnimatedSprite(GameView.getSprite(GameView.scrollButtons), 0, 7);
+        this.prevArrow.setDirection((byte) 3);
+        this.nextArrow.setDirection((byte) 4);
         this.prevArrow.setTouchAction(new Command((short) 3));
         this.nextArrow.setTouchAction(new Command((short) 4));
         this.prevArrow.setClickAction(new Command((short) 10));
@@ -54,10 +54,10 @@ public final class PageMenu extends Widget {
         }
         page1 = (Object[]) this.pages.elementAt(this.selectedIndex);
         page2 = (Object[]) this.pages.elementAt(page);
-        ((Label) page1[1]).setFontIndex(GameView.fontSprite);
-        ((Label) page2[1]).setFontIndex(GameView.font2Sprite);
-        Button button = (Button) page2[0];
-        Button button1 = this.cursor;
+        ((OptionList) page1[1]).setFontIndex(GameView.fontSprite);
+        ((OptionList) page2[1]).setFontIndex(GameView.font2Sprite);
+        AnimatedSprite button = (AnimatedSprite) page2[0];
+        AnimatedSprite button1 = this.cursor;
         // Centre the cursor on the row button, e.g. button x 10, width 20 and cursor width 30 give
         // 10 + 10 - 15 = 5.
         int centerX = button.getX() + button.getWidth() / 2 - this.cursor.getWidth() / 2;
@@ -72,12 +72,12 @@ public final class PageMenu extends Widget {
             int overflow = cursorBottom - visibleBottom;
             for (int index = 0; index < this.pages.size(); index++) {
                 Object[] entry = (Object[]) this.pages.elementAt(index);
-                Button entryButton = (Button) entry[0];
-                Label entryLabel = (Label) entry[1];
+                AnimatedSprite entryButton = (AnimatedSprite) entry[0];
+                OptionList entryLabel = (OptionList) entry[1];
                 entryButton.moveBy(0, -overflow);
                 entryLabel.moveBy(0, -overflow);
             }
-            button = (Button) page2[0];
+            button = (AnimatedSprite) page2[0];
             button1 = this.cursor;
             centerX = button.getX() + button.getWidth() / 2 - this.cursor.getWidth() / 2;
             centerY = button.getY() + button.getHeight() / 2 - this.cursor.getHeight() / 2;
@@ -86,12 +86,12 @@ public final class PageMenu extends Widget {
             int overflow = this.y - cursorTop;
             for (int index = 0; index < this.pages.size(); index++) {
                 Object[] entry = (Object[]) this.pages.elementAt(index);
-                Button entryButton = (Button) entry[0];
-                Label entryLabel = (Label) entry[1];
+                AnimatedSprite entryButton = (AnimatedSprite) entry[0];
+                OptionList entryLabel = (OptionList) entry[1];
                 entryButton.moveBy(0, overflow);
                 entryLabel.moveBy(0, overflow);
             }
-            button = (Button) page2[0];
+            button = (AnimatedSprite) page2[0];
             button1 = this.cursor;
             centerX = button.getX() + button.getWidth() / 2 - this.cursor.getWidth() / 2;
             centerY = button.getY() + button.getHeight() / 2 - this.cursor.getHeight() / 2;
@@ -112,8 +112,8 @@ public final class PageMenu extends Widget {
         this.cursor.setParent(this);
         for (int index = 0; index < this.pages.size(); index++) {
             Object[] entry = (Object[]) this.pages.elementAt(index);
-            Button entryButton = (Button) entry[0];
-            Label entryLabel = (Label) entry[1];
+            AnimatedSprite entryButton = (AnimatedSprite) entry[0];
+            OptionList entryLabel = (OptionList) entry[1];
             GameView.sceneManager.addLayer(entryButton);
             GameView.sceneManager.addLayer(entryLabel);
             entryButton.setParent(this);
@@ -123,7 +123,7 @@ public final class PageMenu extends Widget {
         GameView.sceneManager.addLayer(this.nextArrow);
     }
 
-    final void addPage(Label label, Button button, Command command) {
+    final void addPage(OptionList label, AnimatedSprite button, Command command) {
         Object[] entry = new Object[2];
         if (command != null) {
             label.setCommand(command);
@@ -145,8 +145,8 @@ public final class PageMenu extends Widget {
         this.cursor.setVisible(visible);
         for (int index = 0; index < this.pages.size(); index++) {
             Object[] entry = (Object[]) this.pages.elementAt(index);
-            Button entryButton = (Button) entry[0];
-            Label entryLabel = (Label) entry[1];
+            AnimatedSprite entryButton = (AnimatedSprite) entry[0];
+            OptionList entryLabel = (OptionList) entry[1];
             entryButton.setVisible(visible);
             entryLabel.setVisible(visible);
         }
@@ -186,8 +186,8 @@ public final class PageMenu extends Widget {
         GameView.sceneManager.removeLayer(this.cursor);
         for (int index = 0; index < this.pages.size(); index++) {
             Object[] entry = (Object[]) this.pages.elementAt(index);
-            Button entryButton = (Button) entry[0];
-            Label entryLabel = (Label) entry[1];
+            AnimatedSprite entryButton = (AnimatedSprite) entry[0];
+            OptionList entryLabel = (OptionList) entry[1];
             GameView.sceneManager.removeLayer(entryButton);
             GameView.sceneManager.removeLayer(entryLabel);
         }
@@ -199,7 +199,7 @@ public final class PageMenu extends Widget {
     final void onConfirm() {
         // This needs at least one page and a selectedIndex already clamped by layout.
         Object[] currentPage = (Object[]) this.pages.elementAt(this.selectedIndex);
-        ((Button) currentPage[0]).onConfirm();
+        ((AnimatedSprite) currentPage[0]).onConfirm();
     }
 
     @Override
@@ -213,7 +213,7 @@ public final class PageMenu extends Widget {
         int innerY;
         int labelX;
         int labelWidth;
-        Button firstButton = (Button) ((Object[]) this.pages.elementAt(0))[0];
+        AnimatedSprite firstButton = (AnimatedSprite) ((Object[]) this.pages.elementAt(0))[0];
         // Padding centres row buttons inside the cursor frame, e.g. cursor 40 and button 30 give a
         // margin of 5; layout needs at least one page.
         int padding = (this.cursor.getWidth() - firstButton.getHeight()) / 2;
@@ -223,17 +223,17 @@ public final class PageMenu extends Widget {
         labelX = this.x + this.cursor.getWidth() + 2;
         labelWidth = this.width - (this.cursor.getWidth() + 2);
         int index = 0;
-        // Label widths are set before the positions, because wrapping can change a label's height,
+        // OptionList widths are set before the positions, because wrapping can change a label's height,
         // and the height decides the row alignment below.
         while (index < this.pages.size()) {
-            ((Label) ((Object[]) this.pages.elementAt(index))[1]).setWidth(labelWidth);
+            ((OptionList) ((Object[]) this.pages.elementAt(index))[1]).setWidth(labelWidth);
             index++;
         }
         index = 0;
         while (index < this.pages.size()) {
             Object[] entry = (Object[]) this.pages.elementAt(index);
-            Button entryButton = (Button) entry[0];
-            Label entryLabel = (Label) entry[1];
+            AnimatedSprite entryButton = (AnimatedSprite) entry[0];
+            OptionList entryLabel = (OptionList) entry[1];
             // The taller of button and label sets the row height, and the shorter one is centred
             // against it.
             if (entryButton.getHeight() >= entryLabel.getHeight()) {
@@ -284,10 +284,10 @@ public final class PageMenu extends Widget {
         this.layout();
         Object[] first = (Object[]) this.pages.elementAt(0);
         Object[] last = (Object[]) this.pages.elementAt(this.pages.size() - 1);
-        Button firstButton = (Button) first[0];
-        Label firstLabel = (Label) first[1];
-        Button lastButton = (Button) last[0];
-        Label lastLabel = (Label) last[1];
+        AnimatedSprite firstButton = (AnimatedSprite) first[0];
+        OptionList firstLabel = (OptionList) first[1];
+        AnimatedSprite lastButton = (AnimatedSprite) last[0];
+        OptionList lastLabel = (OptionList) last[1];
         int top = firstButton.getY();
         int bottom = lastButton.getY() + lastButton.getHeight();
         int labelBottom = lastLabel.getY() + lastLabel.getHeight();

@@ -52,7 +52,7 @@ public final class PagedMenu extends Widget {
 			this.titleId = (short) titleId;
 			// pageCount is still 0 here; layout at the end of the constructor rewrites the title
 			// with the real count.
-			this.titleLabel = new OptionList(Font.get(this.titleId) + " "
+			this.titleLabel = new OptionList(Strings.get(this.titleId) + " "
 					+ (pageIndex + 1) + "/" + pageCount);
 			titleLabel.createIndicator();
 		}
@@ -66,7 +66,7 @@ public final class PagedMenu extends Widget {
 	private void updateTitle() {
 		if (titleLabel != null) {
 			titleLabel.setText(
-					(Font.get(titleId) + " " + (pageIndex + 1) + "/" + pageCount),
+					(Strings.get(titleId) + " " + (pageIndex + 1) + "/" + pageCount),
 					width);
 			titleLabel
 					.setPosition(
@@ -95,7 +95,7 @@ public final class PagedMenu extends Widget {
 
 	@Override
 	final void draw(DrawContext c) {
-		Font f = GameView.getSpriteFrame(GameView.fontSprite);
+		Strings f = GameView.getSpriteFrame(GameView.fontSprite);
 		// The last page may be short, so lastItem is capped at the item count.
 		int firstItem = pageIndex * itemsPerPage;
 		int lastItem = firstItem + itemsPerPage;
@@ -106,7 +106,7 @@ public final class PagedMenu extends Widget {
 		int cW = c.getClipWidth();
 		int cH = c.getClipHeight();
 		int anchor = 0;
-		int south = f.metrics.getLineHeight();
+		int south = f.sprite.getHeight();
 		int xx = x;
 		int yy = y;
 		// alignment 4: left, 1: centred, 8: right
@@ -130,7 +130,7 @@ public final class PagedMenu extends Widget {
 			if (clipRect.intersects(cX, cY, cW, cH)) {
 				c.intersectClip(clipRect.x, clipRect.y, clipRect.width,
 						clipRect.height);
-				f.drawText((String) items.elementAt(i), xx, yy, anchor, c);
+				f.drawString((String) items.elementAt(i), xx, yy, anchor, c);
 				// Restores the caller's clip after each line so the next intersection starts from
 				// the full area.
 				c.clipTo(cX, cY, cW, cH);
@@ -190,9 +190,9 @@ public final class PagedMenu extends Widget {
 		height = GameView.screenHeight - prevArrow.getWidth() * 2
 				- background.cornerTopLeft.getWidth() * 3 - titleH;
 		y = titleH + (prevArrow.getHeight() + background.cornerTopLeft.getWidth());
-		Font f = GameView.getSpriteFrame(GameView.fontSprite);
-		items = f.wrap(text, width);
-		totalHeight = items.size() * f.metrics.getLineHeight();
+		Strings f = GameView.getSpriteFrame(GameView.fontSprite);
+		items = f.wrapText(text, width);
+		totalHeight = items.size() * f.sprite.getHeight();
 		// When all text fits, the view shrinks to the text and is centred vertically on one page.
 		if (totalHeight < height) {
 			height = totalHeight;
@@ -202,7 +202,7 @@ public final class PagedMenu extends Widget {
 		} else {
 			// Pages are rounded up, e.g. 25 lines at 10 per page gives 3 pages; this needs at
 			// least one line of height, or the division fails.
-			itemsPerPage = height / f.metrics.getLineHeight();
+			itemsPerPage = height / f.sprite.getHeight();
 			pageCount = items.size() / itemsPerPage;
 			if (items.size() % itemsPerPage != 0)
 				pageCount++;

@@ -41,7 +41,7 @@ public final class Pet extends Widget {
         if (walkSpeed == 0) {
             // walkSpeed is computed once, when the first pet is created, and stays shared by every
             // pet.
-            walkSpeed = GameView.findTileInColumn(GameView.borderInset);
+            walkSpeed = GameView.byteForScreen(GameView.largePadding);
         }
     }
 
@@ -235,7 +235,7 @@ public final class Pet extends Widget {
                     this.setVisible(false);
                     if (this.bubble == null) {
                         this.bubble = new Sprite(GameView.getSprite(GameView.explosion));
-                        this.bubble.setPosition(this.x + this.width / 2 - this.bubble.getWidth() / 2 + GameView.nextRandom() % GameView.findTileInColumn(GameView.tileSize), this.y + this.height / 2 - this.bubble.getHeight() / 2 + GameView.nextRandom() % GameView.findTileInColumn(GameView.tileSize));
+                        this.bubble.setPosition(this.x + this.width / 2 - this.bubble.getWidth() / 2 + GameView.nextRandom() % GameView.byteForScreen(GameView.smallGap), this.y + this.height / 2 - this.bubble.getHeight() / 2 + GameView.nextRandom() % GameView.byteForScreen(GameView.smallGap));
                         GameView.sceneManager.addLayer(this.bubble);
                     }
                 }

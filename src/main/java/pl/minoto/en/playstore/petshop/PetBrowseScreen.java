@@ -3,7 +3,7 @@ package pl.minoto.en.playstore.petshop;
 public final class PetBrowseScreen extends Widget {
 
 	private Background background;
-	private SpriteLayer petSprite;
+	private Sprite petSprite;
 
 	private OptionList descriptionList, nameList;
 	private AnimatedSprite infoButton, exitButton, prevArrow, nextArrow;
@@ -11,7 +11,7 @@ public final class PetBrowseScreen extends Widget {
 	private PagedMenu notice;
 	private int currentIndex;
 	private ItemSlot currentItem;
-	private SpriteLayer priceSprite, ownedSprite, titleSprite;  
+	private Sprite priceSprite, ownedSprite, titleSprite;  
 	
 	public PetBrowseScreen() {
 		x = 0;
@@ -44,12 +44,12 @@ public final class PetBrowseScreen extends Widget {
 		prevArrow.setDirection((byte) 1);
 		nextArrow.setDirection((byte) 2);
 		
-		priceSprite = new SpriteLayer(GameView.getSprite(GameView.padlock));
-		ownedSprite = new SpriteLayer(GameView.getSprite(GameView.sold));
+		priceSprite = new Sprite(GameView.getSprite(GameView.padlock));
+		ownedSprite = new Sprite(GameView.getSprite(GameView.sold));
 		
 		stand = new Panel();
 		
-		titleSprite = new SpriteLayer(GameView.getSprite(GameView.shopHeader));
+		titleSprite = new Sprite(GameView.getSprite(GameView.shopHeader));
 		String titleText = Strings.get(26);
 		nameList = new OptionList(titleText);
 												
@@ -124,7 +124,7 @@ public final class PetBrowseScreen extends Widget {
 		GameView.sceneManager.removeLayer(infoButton);
 		
 		currentItem = GameView.board[GameView.bonusLevel][index];
-		petSprite = new SpriteLayer(GameView.loadBitmap(currentItem.shapeId)); 
+		petSprite = new Sprite(GameView.loadBitmap(currentItem.shapeId)); 
 		
 		petSprite.setParent(this);
 		if(currentItem.anchor == 2) {

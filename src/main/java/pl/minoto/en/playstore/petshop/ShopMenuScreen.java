@@ -6,7 +6,7 @@ public final class ShopMenuScreen extends Widget {
 	/** Main menu component with all screen contents. */
 	private PageMenu optionMenu;
 	private AnimatedSprite leftButton, rightButton;
-	private SpriteLayer titleSprite;
+	private Sprite titleSprite;
 	
 	public ShopMenuScreen() {
 		background = new Background();
@@ -29,7 +29,7 @@ public final class ShopMenuScreen extends Widget {
 		rightButton.setCommand(new Command((short) 22));	
 		rightButton.setTouchAction(new Command((short) 8));
 		
-		titleSprite = new SpriteLayer(GameView.getSprite(GameView.splashTitle));
+		titleSprite = new Sprite(GameView.getSprite(GameView.splashTitle));
 	}
 	
 	

@@ -39,7 +39,7 @@ public final class SoundPlayer {
 					// The player is created lazily on first play; a negative volume marks a
 					// looping track.
 					if (track.player == null && track.player == null) {
-						track.player = MediaPlayer.create(GameView.context, track.resId);
+						track.player = MediaPlayer.create(GameView.activity, track.resId);
 						if (track.player != null) {
 							if (track.volume < 0)
 								track.player.setLooping(true);

@@ -7,7 +7,7 @@ package pl.minoto.en.playstore.petshop;
 public final class SwitchPanel extends Widget {
 	private byte orientation;
 
-	private SpriteLayer cells[][];
+	private Sprite cells[][];
 
 	private OutlinedRect frame;
 
@@ -32,19 +32,19 @@ public final class SwitchPanel extends Widget {
 		layoutMode = 0;
 		// Row 1 holds the filled bar and row 0 the track drawn under it; each row is left cap,
 		// stretched middle and right cap.
-		cells = new SpriteLayer[2][3];
+		cells = new Sprite[2][3];
 		width = w;
 		height = tiles.getHeight();
 		// The middle piece spans the width left after the two end caps.
 		int middleWidth = w - tiles.getWidth() - tiles.getWidth();
-		cells[0][0] = new SpriteLayer(tiles, 3, 0); // left
-		cells[0][1] = new SpriteLayer(tiles, 4, 0, middleWidth,
+		cells[0][0] = new Sprite(tiles, 3, 0); // left
+		cells[0][1] = new Sprite(tiles, 4, 0, middleWidth,
 				tiles.getHeight()); // middle
-		cells[0][2] = new SpriteLayer(tiles, 5, 0); // right
-		cells[1][0] = new SpriteLayer(tiles, 0, 0); // left
-		cells[1][1] = new SpriteLayer(tiles, 1, 0, middleWidth,
+		cells[0][2] = new Sprite(tiles, 5, 0); // right
+		cells[1][0] = new Sprite(tiles, 0, 0); // left
+		cells[1][1] = new Sprite(tiles, 1, 0, middleWidth,
 				tiles.getHeight()); // middle
-		cells[1][2] = new SpriteLayer(tiles, 2, 0); // right
+		cells[1][2] = new Sprite(tiles, 2, 0); // right
 		frame = new OutlinedRect(x, y, width, height, -1, -1);
 		int nx = xx;
 		for (int i = 0; i < 3; i++) {

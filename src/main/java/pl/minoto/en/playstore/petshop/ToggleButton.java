@@ -4,7 +4,7 @@ package pl.minoto.en.playstore.petshop;
  * Two-state button: the base frame and command are used when untoggled, and frameIndex2 and
  * activeCommand when toggled.
  */
-public final class ToggleButton extends Button {
+public final class ToggleButton extends AnimatedSprite {
     private boolean toggled;
     private int frameIndex2 = 7;
     private int frameOffset2 = 0;
@@ -21,15 +21,15 @@ public final class ToggleButton extends Button {
     @Override
     public final void draw(DrawContext ctx) {
         if (this.toggled) {
-            animation.setFrame(this.frameIndex2);
-            animation.direction = this.frameOffset2;
-            animation.setOffset(this.x, this.y);
-            animation.draw(ctx);
+            sprite.setFrame(this.frameIndex2);
+            sprite.direction = this.frameOffset2;
+            sprite.setOffset(this.x, this.y);
+            sprite.draw(ctx);
         } else {
-            animation.setFrame(this.frameIndex);
-            animation.direction = this.frameOffset;
-            animation.setOffset(this.x, this.y);
-            animation.draw(ctx);
+            sprite.setFrame(this.frameIndex);
+            sprite.direction = this.frameOffset;
+            sprite.setOffset(this.x, this.y);
+            sprite.draw(ctx);
         }
     }
 

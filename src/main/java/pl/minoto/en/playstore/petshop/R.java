@@ -1,5 +1,0 @@
-package pl.minoto.en.playstore.petshop;
-
-public final class R
-{
-}
