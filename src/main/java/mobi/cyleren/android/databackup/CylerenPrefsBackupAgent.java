@@ -1,7 +1,7 @@
 package mobi.cyleren.android.databackup;
 
 import android.app.backup.BackupAgentHelper;
-import android.app.backup.SharedPreferencesBackupHelper;
+import android.app.backup.FileBackupHelper;
 
 public class CylerenPrefsBackupAgent extends  BackupAgentHelper
 {
@@ -13,9 +13,10 @@ public class CylerenPrefsBackupAgent extends  BackupAgentHelper
 	{
 		try
 		{
-			// The helper backs up the named shared-preferences file under PREFS_BACKUP_KEY;
-			// restore uses the same key to route the data back.
-			SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this, "<sharedPrefFileName>");
+			// The helper backs up the game's save, the private file "petshop" that GameView writes
+			// with openFileOutput, under PREFS_BACKUP_KEY; restore uses the same key to route the
+			// data back.
+			FileBackupHelper helper = new FileBackupHelper(this, "petshop");
 		    addHelper(PREFS_BACKUP_KEY, helper);
 		} 
 		catch (Exception e)
