@@ -22,8 +22,23 @@ final class GameHost {
     final GameView view;
 
     GameHost() {
+        this(null);
+    }
+
+    /** save: the bytes of a save file to start with, or null for a first run. */
+    GameHost(int[] save) {
         GameView.sceneManager = null;
-        controller = Robolectric.buildActivity(PetShop.class).setup();
+        GameView.saveState = 0;
+        GameView.musicOn = false;
+        controller = Robolectric.buildActivity(PetShop.class);
+        if (save != null) {
+            try {
+                writeSave(org.robolectric.RuntimeEnvironment.getApplication(), save);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        controller.setup();
         ShadowLooper.idleMainLooper();
         view = (GameView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         view.surfaceCreated(view.getHolder());
@@ -55,17 +70,70 @@ final class GameHost {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    void tapLeftKey() {
+        tap(2, GameView.screenHeight - 2);
+    }
+
+    void tapRightKey() {
+        tap(GameView.screenWidth - 2, GameView.screenHeight - 2);
+    }
+
     /** Waits until a layer of the given class is on screen, and returns it. */
     <T> T waitFor(Class<T> type, long millis) throws Exception {
+        return waitFor(type, null, millis);
+    }
+
+    /** Waits until a layer of the given class other than previous is on screen. */
+    <T> T waitFor(Class<T> type, Object previous, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             T found = find(type);
-            if (found != null) {
+            if (found != null && found != previous) {
+                Thread.sleep(150);
                 return found;
             }
             Thread.sleep(20);
         }
         throw new AssertionError(type.getSimpleName() + " did not show within " + millis + " ms");
+    }
+
+    /** From the start with a save file: skips the intros, answers the music question, skips the splash. */
+    MainMenu toMainMenu(boolean music) throws Exception {
+        IntroScreen intro = waitFor(IntroScreen.class, 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(IntroScreen.class, intro, 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        waitFor(MainScene.class, 5000);
+        if (music) {
+            tapLeftKey();
+        } else {
+            tapRightKey();
+        }
+        waitFor(SplashScreen.class, 5000);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        return waitFor(MainMenu.class, 5000);
+    }
+
+    /** Writes the save file the way GameView.saveGame lays it out. */
+    static void writeSave(android.content.Context context, int... bytes) throws Exception {
+        java.io.FileOutputStream out = context.openFileOutput("petshop", 0);
+        for (int b : bytes) {
+            out.write(b);
+        }
+        out.close();
+    }
+
+    static byte[] readSave(android.content.Context context) throws Exception {
+        return java.nio.file.Files.readAllBytes(context.getFileStreamPath("petshop").toPath());
+    }
+
+    /** A private field of the game's own classes. */
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner.getClass(), name).get(owner);
+    }
+
+    void waitUntilFinished() throws Exception {
+        ((Thread) field(GameView.class, "gameThread").get(view)).join(5000);
     }
 
     static <T> T find(Class<T> type) throws Exception {
