@@ -76,6 +76,7 @@ public final class IntroScreen extends Widget
 		bottomBar.setHeight(logoDe.getHeight() + 10);
 		bottomBar.setPosition(0, GameView.screenHeight - logoDe.getHeight() - 10);
 		logoDe.setParent(bottomBar);
+		logoDe.centerOn(bottomBar);
 	}
 
 	private Sprite logoDe;

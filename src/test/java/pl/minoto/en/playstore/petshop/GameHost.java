@@ -27,9 +27,18 @@ final class GameHost {
 
     /** save: the bytes of a save file to start with, or null for a first run. */
     GameHost(int[] save) {
+        // A new process: the game's static state starts over.
         GameView.sceneManager = null;
         GameView.saveState = 0;
         GameView.musicOn = false;
+        GameView.bonusLevel = 0;
+        GameView.level = 0;
+        GameView.lives = 3;
+        GameView.score = 0;
+        GameView.selectedTile = null;
+        GameView.levelComplete = false;
+        GameView.fullVersion = GameView.adsRemoved = GameView.hintsEnabled = GameView.bonusUnlocked = false;
+        GameView.unlocked = new boolean[4];
         controller = Robolectric.buildActivity(PetShop.class);
         if (save != null) {
             try {

@@ -1,0 +1,275 @@
+package pl.minoto.en.playstore.petshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameTest {
+    private GameHost host;
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    private void press(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            host.key(code);
+            Thread.sleep(150);
+        }
+    }
+
+    private void fire() throws Exception {
+        press(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+    }
+
+    private BounceGameScreen newGame() throws Exception {
+        host = new GameHost(MenuTest.NO_PROGRESS);
+        host.toMainMenu(false);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        fire();
+        return host.waitFor(BounceGameScreen.class, 3000);
+    }
+
+    private PetBrowseScreen newGameToBrowser(int department) throws Exception {
+        newGame();
+        fire();
+        fire();
+        LevelSelectScene picker = host.waitFor(LevelSelectScene.class, 4000);
+        fire();
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, department);
+        fire();
+        PetBrowseScreen browser = host.waitFor(PetBrowseScreen.class, 3000);
+        fire();
+        return browser;
+    }
+
+    @Test
+    public void newGameMapShowsMessagesThenGoesToPicker() throws Exception {
+        BounceGameScreen map = newGame();
+        PagedMenu first = (PagedMenu) GameHost.get(map, "messageBlock");
+        assertEquals(Strings.get(38) + "\n\n" + Strings.get(52), GameHost.get(first, "text"));
+        fire();
+        PagedMenu second = (PagedMenu) GameHost.get(map, "messageBlock");
+        assertEquals(Strings.get(40), GameHost.get(second, "text"));
+        fire();
+        assertNull(GameHost.get(map, "messageBlock"));
+        host.waitFor(LevelSelectScene.class, 3500);
+    }
+
+    @Test
+    public void pickerChoosesDepartmentAndOpensBrowser() throws Exception {
+        newGame();
+        fire();
+        fire();
+        LevelSelectScene picker = host.waitFor(LevelSelectScene.class, 4000);
+        assertNotNull(GameHost.get(picker, "overlay"));
+        fire();
+        assertNull(GameHost.get(picker, "overlay"));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        assertEquals(1, GameHost.get(picker, "selected"));
+        assertEquals(Strings.get(32), GameHost.get(GameHost.get(picker, "title"), "text"));
+        press(KeyEvent.KEYCODE_DPAD_UP, 2);
+        assertEquals(3, GameHost.get(picker, "selected"));
+        Sprite thumb = ((Sprite[]) GameHost.get(picker, "thumbs"))[2];
+        host.tap(thumb.getCenterX(), thumb.getCenterY());
+        Thread.sleep(200);
+        assertEquals(2, GameHost.get(picker, "selected"));
+        host.tapRightKey();
+        Thread.sleep(200);
+        assertTrue(((PageMenu) GameHost.get(picker, "menuPanel")).isVisible());
+        host.tapRightKey();
+        Thread.sleep(200);
+        assertFalse(((PageMenu) GameHost.get(picker, "menuPanel")).isVisible());
+        fire();
+        host.waitFor(PetBrowseScreen.class, 3000);
+        assertEquals(2, GameView.bonusLevel);
+    }
+
+    @Test
+    public void browserWalksItemsAndPicksTheOneForSale() throws Exception {
+        newGame();
+        fire();
+        fire();
+        host.waitFor(LevelSelectScene.class, 4000);
+        fire();
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        fire();
+        PetBrowseScreen browser = host.waitFor(PetBrowseScreen.class, 3000);
+        assertEquals(Strings.get(28), GameHost.get(GameHost.get(browser, "notice"), "text"));
+        fire();
+        assertNull(GameHost.get(browser, "notice"));
+        assertEquals(0, GameHost.get(browser, "currentIndex"));
+        press(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        assertEquals(8, GameHost.get(browser, "currentIndex"));
+        assertNotNull(GameHost.find(Sprite.class));
+        assertEquals(Strings.get(73), GameHost.get(GameHost.get(browser, "descriptionList"), "text"));
+        assertTrue(layerShown(GameHost.get(browser, "priceSprite")));
+        fire();
+        assertNull(GameHost.find(GemBoardScreen.class));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        assertTrue(layerShown(GameHost.get(browser, "infoButton")));
+        host.tapLeftKey();
+        host.waitFor(GemBoardScreen.class, 3000);
+        assertEquals(GameView.board[1][0], GameView.selectedTile);
+    }
+
+    static boolean layerShown(Object layer) throws Exception {
+        return ((java.util.Vector) GameHost.field(ScreenManager.class, "layers").get(GameView.sceneManager)).contains(layer);
+    }
+
+    /** New game, department 0, its first pet: the level after its bonus popup and goal briefing. */
+    private GemBoardScreen level() throws Exception {
+        PetBrowseScreen browser = newGameToBrowser(0);
+        fire();
+        GemBoardScreen board = host.waitFor(GemBoardScreen.class, 3000);
+        assertEquals(Strings.get(55), GameHost.get(GameHost.get(board, "popup"), "text"));
+        fire();
+        assertEquals(Strings.get(48), GameHost.get(GameHost.get(board, "titleLabel"), "text"));
+        fire();
+        assertFalse(GemBoardScreen.inMenu);
+        return board;
+    }
+
+    /** Kinds (x + 3y) % 6 hold no line; (0,0) and (1,0) become 5, so moving (2,1) up makes 5 5 5. */
+    static void layOut(Pet[][] cells) {
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                cells[x][y].kind = (byte) ((x + 3 * y) % 6);
+            }
+        }
+        cells[0][0].kind = 5;
+        cells[1][0].kind = 5;
+    }
+
+    @Test
+    public void swapMakingALineClearsItScoresAndWinsTheItem() throws Exception {
+        GemBoardScreen board = level();
+        Pet[][] cells = (Pet[][]) GameHost.get(board, "cells");
+        GameHost.field(GemBoardScreen.class, "goals").set(board, new byte[][] {{0, 3, 5, 0}});
+        layOut(cells);
+        Pet moved = cells[2][1];
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        fire();
+        press(KeyEvent.KEYCODE_DPAD_UP, 1);
+        Thread.sleep(2500);
+        assertEquals(3, ((short[]) GameHost.get(board, "scores"))[5]);
+        assertEquals(0, ((Sprite[][]) GameHost.get(board, "slots"))[0][1].frame);
+        assertTrue(GemBoardScreen.gameOver);
+        assertEquals(Strings.get(47), GameHost.get(GameHost.get(board, "popup"), "text"));
+        assertTrue(moved == cells[2][1] || moved.state == 5 || moved.getY() < cells[2][0].getY());
+        fire();
+        BounceGameScreen map = host.waitFor(BounceGameScreen.class, 3000);
+        assertEquals(2, GameView.board[0][0].mode);
+        assertNotNull(GameHost.get(map, "hitSprite"));
+        assertEquals(2, GameHost.readSave(host.controller.get())[4]);
+
+        host.stop();
+        host = new GameHost();
+        MainMenu menu = host.toMainMenu(false);
+        assertEquals(Strings.get(4), GameHost.get(((Object[]) ((java.util.Vector) GameHost.get(GameHost.get(menu, "menu"), "pages")).elementAt(1))[1], "text"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        fire();
+        map = host.waitFor(BounceGameScreen.class, 3000);
+        assertEquals(GameView.board[0][0], ((Object[][]) GameHost.get(map, "slots"))[0][0]);
+        fire();
+        host.waitFor(LevelSelectScene.class, 3000);
+        fire();
+        PetBrowseScreen browser = host.waitFor(PetBrowseScreen.class, 3000);
+        assertEquals(0, GameHost.get(browser, "currentIndex"));
+        assertTrue(layerShown(GameHost.get(browser, "ownedSprite")));
+        assertFalse(layerShown(GameHost.get(browser, "infoButton")));
+        host.tapRightKey();
+        host.waitFor(LevelSelectScene.class, 3000);
+    }
+
+    @Test
+    public void lastItemSoldShowsTheAllDoneMessageWithBursts() throws Exception {
+        host = new GameHost(new int[] {0, 0, 1, 8, 2, 2, 2, 2, 3});
+        host.toMainMenu(false);
+        GameView.levelComplete = true;
+        GameView.selectedTile = GameView.board[3][8];
+        GameView.postMessage(new Command((short) 38));
+        BounceGameScreen map = host.waitFor(BounceGameScreen.class, 3000);
+        Thread.sleep(1000);
+        assertEquals(Strings.get(53), GameHost.get(GameHost.get(map, "messageBlock"), "text"));
+        Sprite[] bursts = (Sprite[]) GameHost.get(map, "projectiles");
+        int y = bursts[0].getY();
+        assertTrue(bursts[0].isVisible());
+        Thread.sleep(300);
+        assertTrue(y != bursts[0].getY());
+        fire();
+        assertNull(GameHost.get(map, "messageBlock"));
+        host.tapRightKey();
+        host.waitFor(MainMenu.class, 3000);
+    }
+
+    @Test
+    public void swapMakingNoLineSwapsBack() throws Exception {
+        GemBoardScreen board = level();
+        Pet[][] cells = (Pet[][]) GameHost.get(board, "cells");
+        layOut(cells);
+        Pet a = cells[4][4];
+        Pet b = cells[5][4];
+        int size = (Integer) GameHost.get(board, "cellSize");
+        host.tap(board.x + 4 * size + size / 2, board.y + 4 * size + size / 2);
+        Thread.sleep(150);
+        assertEquals((byte) 1, GameHost.get(board, "state"));
+        host.tap(board.x + 5 * size + size / 2, board.y + 4 * size + size / 2);
+        Thread.sleep(1500);
+        assertEquals(a, cells[4][4]);
+        assertEquals(b, cells[5][4]);
+        assertEquals((byte) 0, GameHost.get(board, "state"));
+    }
+
+    @Test
+    public void timeOutLosesTheLevel() throws Exception {
+        GemBoardScreen board = level();
+        GameHost.field(GemBoardScreen.class, "timeLeft").set(board, 100);
+        Thread.sleep(500);
+        assertEquals(Strings.get(46), GameHost.get(GameHost.get(board, "popup"), "text"));
+        fire();
+        host.waitFor(LevelSelectScene.class, 3000);
+        assertEquals(1, GameView.board[0][0].mode);
+    }
+
+    @Test
+    public void pauseMenuContinuesOrLeavesAtTheCostOfALife() throws Exception {
+        GemBoardScreen board = level();
+        PageMenu menu = (PageMenu) GameHost.get(board, "menu");
+        host.tapRightKey();
+        Thread.sleep(200);
+        assertTrue(menu.isVisible());
+        fire();
+        Thread.sleep(200);
+        assertFalse(menu.isVisible());
+        host.tapRightKey();
+        Thread.sleep(200);
+        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        fire();
+        Thread.sleep(200);
+        assertEquals(Strings.get(44), GameHost.get(GameHost.get(board, "popup"), "text"));
+        host.tapRightKey();
+        Thread.sleep(200);
+        assertTrue(menu.isVisible());
+        fire();
+        Thread.sleep(200);
+        host.tapLeftKey();
+        host.waitFor(LevelSelectScene.class, 3000);
+        assertEquals(2, GameView.lives);
+        assertEquals(2, GameHost.readSave(host.controller.get())[8]);
+    }
+}
