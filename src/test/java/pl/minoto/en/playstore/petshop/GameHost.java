@@ -98,12 +98,23 @@ final class GameHost {
         while (System.currentTimeMillis() < end) {
             T found = find(type);
             if (found != null && found != previous) {
-                Thread.sleep(150);
+                Thread.sleep(300);
                 return found;
             }
             Thread.sleep(20);
         }
         throw new AssertionError(type.getSimpleName() + " did not show within " + millis + " ms");
+    }
+
+    /** Waits until the game has brought the condition about. */
+    static void until(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not get there within " + millis + " ms");
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** From the start with a save file: skips the intros, answers the music question, skips the splash. */

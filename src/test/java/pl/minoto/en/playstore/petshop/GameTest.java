@@ -27,7 +27,7 @@ public class GameTest {
     private void press(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             host.key(code);
-            Thread.sleep(150);
+            Thread.sleep(250);
         }
     }
 
@@ -81,17 +81,20 @@ public class GameTest {
         press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         assertEquals(1, GameHost.get(picker, "selected"));
         assertEquals(Strings.get(32), GameHost.get(GameHost.get(picker, "title"), "text"));
+        GlowSprite glow = ((GlowSprite[]) GameHost.get(picker, "thumbButtons"))[1];
+        GameHost.until(() -> !glow.isVisible(), 2000);
+        GameHost.until(glow::isVisible, 2000);
         press(KeyEvent.KEYCODE_DPAD_UP, 2);
         assertEquals(3, GameHost.get(picker, "selected"));
         Sprite thumb = ((Sprite[]) GameHost.get(picker, "thumbs"))[2];
         host.tap(thumb.getCenterX(), thumb.getCenterY());
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals(2, GameHost.get(picker, "selected"));
         host.tapRightKey();
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertTrue(((PageMenu) GameHost.get(picker, "menuPanel")).isVisible());
         host.tapRightKey();
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertFalse(((PageMenu) GameHost.get(picker, "menuPanel")).isVisible());
         fire();
         host.waitFor(PetBrowseScreen.class, 3000);
@@ -165,7 +168,7 @@ public class GameTest {
         press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         fire();
         press(KeyEvent.KEYCODE_DPAD_UP, 1);
-        Thread.sleep(2500);
+        GameHost.until(() -> GemBoardScreen.gameOver, 10000);
         assertEquals(3, ((short[]) GameHost.get(board, "scores"))[5]);
         assertEquals(0, ((Sprite[][]) GameHost.get(board, "slots"))[0][1].frame);
         assertTrue(GemBoardScreen.gameOver);
@@ -175,6 +178,8 @@ public class GameTest {
         BounceGameScreen map = host.waitFor(BounceGameScreen.class, 3000);
         assertEquals(2, GameView.board[0][0].mode);
         assertNotNull(GameHost.get(map, "hitSprite"));
+        int value = GameView.score;
+        GameHost.until(() -> GameView.score < value, 3000);
         assertEquals(2, GameHost.readSave(host.controller.get())[4]);
 
         host.stop();
@@ -204,7 +209,7 @@ public class GameTest {
         GameView.selectedTile = GameView.board[3][8];
         GameView.postMessage(new Command((short) 38));
         BounceGameScreen map = host.waitFor(BounceGameScreen.class, 3000);
-        Thread.sleep(1000);
+        GameHost.until(() -> ((Sprite[]) GameHost.get(map, "projectiles"))[0].isVisible(), 3000);
         assertEquals(Strings.get(53), GameHost.get(GameHost.get(map, "messageBlock"), "text"));
         Sprite[] bursts = (Sprite[]) GameHost.get(map, "projectiles");
         int y = bursts[0].getY();
@@ -226,10 +231,11 @@ public class GameTest {
         Pet b = cells[5][4];
         int size = (Integer) GameHost.get(board, "cellSize");
         host.tap(board.x + 4 * size + size / 2, board.y + 4 * size + size / 2);
-        Thread.sleep(150);
+        Thread.sleep(300);
         assertEquals((byte) 1, GameHost.get(board, "state"));
         host.tap(board.x + 5 * size + size / 2, board.y + 4 * size + size / 2);
-        Thread.sleep(1500);
+        GameHost.until(() -> !GameHost.get(board, "state").equals((byte) 1), 3000);
+        GameHost.until(() -> GameHost.get(board, "state").equals((byte) 0), 5000);
         assertEquals(a, cells[4][4]);
         assertEquals(b, cells[5][4]);
         assertEquals((byte) 0, GameHost.get(board, "state"));
@@ -239,7 +245,7 @@ public class GameTest {
     public void timeOutLosesTheLevel() throws Exception {
         GemBoardScreen board = level();
         GameHost.field(GemBoardScreen.class, "timeLeft").set(board, 100);
-        Thread.sleep(500);
+        GameHost.until(() -> GemBoardScreen.gameOver, 3000);
         assertEquals(Strings.get(46), GameHost.get(GameHost.get(board, "popup"), "text"));
         fire();
         host.waitFor(LevelSelectScene.class, 3000);
@@ -251,22 +257,22 @@ public class GameTest {
         GemBoardScreen board = level();
         PageMenu menu = (PageMenu) GameHost.get(board, "menu");
         host.tapRightKey();
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertTrue(menu.isVisible());
         fire();
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertFalse(menu.isVisible());
         host.tapRightKey();
-        Thread.sleep(200);
+        Thread.sleep(300);
         press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         fire();
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals(Strings.get(44), GameHost.get(GameHost.get(board, "popup"), "text"));
         host.tapRightKey();
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertTrue(menu.isVisible());
         fire();
-        Thread.sleep(200);
+        Thread.sleep(300);
         host.tapLeftKey();
         host.waitFor(LevelSelectScene.class, 3000);
         assertEquals(2, GameView.lives);

@@ -57,7 +57,7 @@ public class MenuTest {
     private void down(int times) throws Exception {
         for (int i = 0; i < times; i++) {
             host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            Thread.sleep(150);
+            Thread.sleep(250);
         }
     }
 
@@ -206,11 +206,11 @@ public class MenuTest {
         assertTrue(count > 1);
         assertEquals("Help 1/" + count, text(GameHost.get(pages, "titleLabel")));
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals("Help 2/" + count, text(GameHost.get(pages, "titleLabel")));
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        Thread.sleep(200);
+        Thread.sleep(300);
         assertEquals(0, GameHost.get(pages, "pageIndex"));
         host.tapRightKey();
         host.waitFor(MainMenu.class, menu, 3000);
@@ -253,11 +253,11 @@ public class MenuTest {
         SoundPlayer2 track = ((SoundPlayer2[]) GameHost.get(GameView.music, "tracks"))[0];
         assertTrue(track.player.isPlaying());
         host.controller.pause();
-        Thread.sleep(300);
+        GameHost.until(() -> !track.player.isPlaying(), 3000);
         assertEquals(true, GameHost.get(host.view, "paused"));
         assertFalse(track.player.isPlaying());
         host.controller.resume();
-        Thread.sleep(300);
+        GameHost.until(track.player::isPlaying, 3000);
         assertEquals(false, GameHost.get(host.view, "paused"));
         assertTrue(track.player.isPlaying());
     }
