@@ -182,9 +182,9 @@ public class MenuTest {
         assertEquals(1, GameHost.readSave(host.controller.get())[1]);
         down(1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        host.waitFor(GameScreen.class, 3000);
-        down(3);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        GameScreen languages = host.waitFor(GameScreen.class, 3000);
+        Widget polski = (Widget) ((Object[]) ((Vector) GameHost.get(menuOf(languages), "pages")).elementAt(3))[1];
+        host.tap(polski.getCenterX(), polski.getCenterY());
         options = host.waitFor(ShopMenuScreen.class, options, 3000);
         assertEquals(6, GameView.saveState);
         assertEquals("Muzyka", row(menuOf(options), 0));
@@ -195,7 +195,7 @@ public class MenuTest {
 
     @Test
     @Config(qualifiers = "w240dp-h320dp")
-    public void helpPagesTurnAndBackReturnsToMenu() throws Exception {
+    public void helpAndAboutPagesTurnAndBackReturnsToMenu() throws Exception {
         host = new GameHost(NO_PROGRESS);
         MainMenu menu = host.toMainMenu(false);
         down(3);
@@ -213,17 +213,11 @@ public class MenuTest {
         Thread.sleep(300);
         assertEquals(0, GameHost.get(pages, "pageIndex"));
         host.tapRightKey();
-        host.waitFor(MainMenu.class, menu, 3000);
-    }
-
-    @Test
-    public void aboutShowsItsText() throws Exception {
-        host = new GameHost(NO_PROGRESS);
-        MainMenu menu = host.toMainMenu(false);
-        down(4);
+        menu = host.waitFor(MainMenu.class, menu, 3000);
+        down(1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         AboutScreen about = host.waitFor(AboutScreen.class, 3000);
-        PagedMenu pages = (PagedMenu) GameHost.get(about, "titleBlock");
+        pages = (PagedMenu) GameHost.get(about, "titleBlock");
         assertTrue(text(GameHost.get(pages, "titleLabel")).startsWith("About 1/"));
         host.tapRightKey();
         host.waitFor(MainMenu.class, menu, 3000);
