@@ -6,7 +6,6 @@ import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import mobi.cyleren.android.databackup.CylerenPrefsBackupAgent;
@@ -34,8 +33,6 @@ public class BackupTest {
     }
 
     private static Object get(Class<?> owner, Object o, String name) throws Exception {
-        Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return GameHost.field(owner, name).get(o);
     }
 }

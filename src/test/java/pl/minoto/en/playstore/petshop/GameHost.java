@@ -74,6 +74,14 @@ final class GameHost {
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
+    /** Presses a key the given number of times, a few frames apart so that no press merges. */
+    void press(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+            Thread.sleep(300);
+        }
+    }
+
     void tap(int x, int y) {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
@@ -94,16 +102,10 @@ final class GameHost {
 
     /** Waits until a layer of the given class other than previous is on screen. */
     <T> T waitFor(Class<T> type, Object previous, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            T found = find(type);
-            if (found != null && found != previous) {
-                Thread.sleep(300);
-                return found;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError(type.getSimpleName() + " did not show within " + millis + " ms");
+        Object[] found = {null};
+        until(() -> (found[0] = find(type)) != null && found[0] != previous, millis);
+        Thread.sleep(300);
+        return type.cast(found[0]);
     }
 
     /** Waits until the game has brought the condition about. */
@@ -160,15 +162,28 @@ final class GameHost {
         if (GameView.sceneManager == null) {
             return null;
         }
-        Vector layers = (Vector) field(ScreenManager.class, "layers").get(GameView.sceneManager);
         synchronized (field(GameView.class, "eventQueue").get(null)) {
-            for (Object layer : layers.toArray()) {
+            for (Object layer : layers().toArray()) {
                 if (type.isInstance(layer)) {
                     return type.cast(layer);
                 }
             }
         }
         return null;
+    }
+
+    static Vector layers() throws Exception {
+        return (Vector) field(ScreenManager.class, "layers").get(GameView.sceneManager);
+    }
+
+    /** Whether the layer is on screen. */
+    static boolean shown(Object layer) throws Exception {
+        return layers().contains(layer);
+    }
+
+    /** The label of row n of a page menu. */
+    static Widget rowLabel(PageMenu menu, int n) throws Exception {
+        return (Widget) ((Object[]) ((Vector) get(menu, "pages")).elementAt(n))[1];
     }
 
     static Field field(Class<?> owner, String name) throws Exception {

@@ -24,36 +24,33 @@ public class GameTest {
         host.stop();
     }
 
-    private void press(int code, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            host.key(code);
-            Thread.sleep(250);
-        }
-    }
-
     private void fire() throws Exception {
-        press(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER, 1);
     }
 
     private BounceGameScreen newGame() throws Exception {
         host = new GameHost(MenuTest.NO_PROGRESS);
         host.toMainMenu(false);
-        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         fire();
         return host.waitFor(BounceGameScreen.class, 3000);
     }
 
-    private PetBrowseScreen newGameToBrowser(int department) throws Exception {
+    /** New game, through both map messages, to the picker with its hint still open. */
+    private LevelSelectScene newGameToPicker() throws Exception {
         newGame();
         fire();
         fire();
-        LevelSelectScene picker = host.waitFor(LevelSelectScene.class, 4000);
+        return host.waitFor(LevelSelectScene.class, 4000);
+    }
+
+    /** New game to the pet browser of a department, its notice still open. */
+    private PetBrowseScreen newGameToBrowser(int department) throws Exception {
+        newGameToPicker();
         fire();
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, department);
+        host.press(KeyEvent.KEYCODE_DPAD_RIGHT, department);
         fire();
-        PetBrowseScreen browser = host.waitFor(PetBrowseScreen.class, 3000);
-        fire();
-        return browser;
+        return host.waitFor(PetBrowseScreen.class, 3000);
     }
 
     @Test
@@ -71,20 +68,17 @@ public class GameTest {
 
     @Test
     public void pickerChoosesDepartmentAndOpensBrowser() throws Exception {
-        newGame();
-        fire();
-        fire();
-        LevelSelectScene picker = host.waitFor(LevelSelectScene.class, 4000);
+        LevelSelectScene picker = newGameToPicker();
         assertNotNull(GameHost.get(picker, "overlay"));
         fire();
         assertNull(GameHost.get(picker, "overlay"));
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         assertEquals(1, GameHost.get(picker, "selected"));
         assertEquals(Strings.get(32), GameHost.get(GameHost.get(picker, "title"), "text"));
         GlowSprite glow = ((GlowSprite[]) GameHost.get(picker, "thumbButtons"))[1];
         GameHost.until(() -> !glow.isVisible(), 2000);
         GameHost.until(glow::isVisible, 2000);
-        press(KeyEvent.KEYCODE_DPAD_UP, 2);
+        host.press(KeyEvent.KEYCODE_DPAD_UP, 2);
         assertEquals(3, GameHost.get(picker, "selected"));
         Sprite thumb = ((Sprite[]) GameHost.get(picker, "thumbs"))[2];
         host.tap(thumb.getCenterX(), thumb.getCenterY());
@@ -103,39 +97,29 @@ public class GameTest {
 
     @Test
     public void browserWalksItemsAndPicksTheOneForSale() throws Exception {
-        newGame();
-        fire();
-        fire();
-        host.waitFor(LevelSelectScene.class, 4000);
-        fire();
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
-        fire();
-        PetBrowseScreen browser = host.waitFor(PetBrowseScreen.class, 3000);
+        PetBrowseScreen browser = newGameToBrowser(1);
         assertEquals(Strings.get(28), GameHost.get(GameHost.get(browser, "notice"), "text"));
         fire();
         assertNull(GameHost.get(browser, "notice"));
         assertEquals(0, GameHost.get(browser, "currentIndex"));
-        press(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_LEFT, 1);
         assertEquals(8, GameHost.get(browser, "currentIndex"));
         assertNotNull(GameHost.find(Sprite.class));
         assertEquals(Strings.get(73), GameHost.get(GameHost.get(browser, "descriptionList"), "text"));
-        assertTrue(layerShown(GameHost.get(browser, "priceSprite")));
+        assertTrue(GameHost.shown(GameHost.get(browser, "priceSprite")));
         fire();
         assertNull(GameHost.find(GemBoardScreen.class));
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
-        assertTrue(layerShown(GameHost.get(browser, "infoButton")));
+        host.press(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+        assertTrue(GameHost.shown(GameHost.get(browser, "infoButton")));
         host.tapLeftKey();
         host.waitFor(GemBoardScreen.class, 3000);
         assertEquals(GameView.board[1][0], GameView.selectedTile);
     }
 
-    static boolean layerShown(Object layer) throws Exception {
-        return ((java.util.Vector) GameHost.field(ScreenManager.class, "layers").get(GameView.sceneManager)).contains(layer);
-    }
-
     /** New game, department 0, its first pet: the level after its bonus popup and goal briefing. */
     private GemBoardScreen level() throws Exception {
-        PetBrowseScreen browser = newGameToBrowser(0);
+        newGameToBrowser(0);
+        fire();
         fire();
         GemBoardScreen board = host.waitFor(GemBoardScreen.class, 3000);
         assertEquals(Strings.get(55), GameHost.get(GameHost.get(board, "popup"), "text"));
@@ -164,10 +148,10 @@ public class GameTest {
         GameHost.field(GemBoardScreen.class, "goals").set(board, new byte[][] {{0, 3, 5, 0}});
         layOut(cells);
         Pet moved = cells[2][1];
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
-        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         fire();
-        press(KeyEvent.KEYCODE_DPAD_UP, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_UP, 1);
         GameHost.until(() -> GemBoardScreen.gameOver, 10000);
         assertEquals(3, ((short[]) GameHost.get(board, "scores"))[5]);
         assertEquals(0, ((Sprite[][]) GameHost.get(board, "slots"))[0][1].frame);
@@ -185,8 +169,8 @@ public class GameTest {
         host.stop();
         host = new GameHost();
         MainMenu menu = host.toMainMenu(false);
-        assertEquals(Strings.get(4), GameHost.get(((Object[]) ((java.util.Vector) GameHost.get(GameHost.get(menu, "menu"), "pages")).elementAt(1))[1], "text"));
-        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        assertEquals(Strings.get(4), GameHost.get(GameHost.rowLabel((PageMenu) GameHost.get(menu, "menu"), 1), "text"));
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         fire();
         map = host.waitFor(BounceGameScreen.class, 3000);
         assertEquals(GameView.board[0][0], ((Object[][]) GameHost.get(map, "slots"))[0][0]);
@@ -195,8 +179,8 @@ public class GameTest {
         fire();
         PetBrowseScreen browser = host.waitFor(PetBrowseScreen.class, 3000);
         assertEquals(0, GameHost.get(browser, "currentIndex"));
-        assertTrue(layerShown(GameHost.get(browser, "ownedSprite")));
-        assertFalse(layerShown(GameHost.get(browser, "infoButton")));
+        assertTrue(GameHost.shown(GameHost.get(browser, "ownedSprite")));
+        assertFalse(GameHost.shown(GameHost.get(browser, "infoButton")));
         host.tapRightKey();
         host.waitFor(LevelSelectScene.class, 3000);
     }
@@ -264,7 +248,7 @@ public class GameTest {
         assertFalse(menu.isVisible());
         host.tapRightKey();
         Thread.sleep(300);
-        press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         fire();
         Thread.sleep(300);
         assertEquals(Strings.get(44), GameHost.get(GameHost.get(board, "popup"), "text"));

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.KeyEvent;
 
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +37,8 @@ public class MenuTest {
         return (String) GameHost.get(optionList, "text");
     }
 
-    /** The label of row n of a page menu. */
     private static String row(PageMenu menu, int n) throws Exception {
-        return text(((Object[]) ((Vector) GameHost.get(menu, "pages")).elementAt(n))[1]);
+        return text(GameHost.rowLabel(menu, n));
     }
 
     private static PageMenu menuOf(Object screen) throws Exception {
@@ -54,13 +51,6 @@ public class MenuTest {
         throw new AssertionError();
     }
 
-    private void down(int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            Thread.sleep(250);
-        }
-    }
-
     @Test
     public void firstRunAsksLanguageAndMusicThenShowsMenuInThatLanguage() throws Exception {
         host = new GameHost();
@@ -68,7 +58,7 @@ public class MenuTest {
         host.tap(GameView.screenCenterX, GameView.screenCenterY);
         host.waitFor(IntroScreen.class, intro, 3000);
         MainMenuScene languages = host.waitFor(MainMenuScene.class, 6000);
-        down(1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         MainScene question = host.waitFor(MainScene.class, 3000);
         assertEquals(2, GameHost.readSave(host.controller.get())[0]);
@@ -131,7 +121,7 @@ public class MenuTest {
     public void newGameWithoutProgressStartsAtOnce() throws Exception {
         host = new GameHost(NO_PROGRESS);
         host.toMainMenu(false);
-        down(1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitFor(BounceGameScreen.class, 3000);
         assertTrue(GameView.fullVersion);
@@ -142,7 +132,7 @@ public class MenuTest {
     public void newGameWithProgressAsksFirst() throws Exception {
         host = new GameHost(PROGRESS);
         MainMenu menu = host.toMainMenu(false);
-        down(2);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 2);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitFor(OptionsScreen.class, 3000);
         host.tapRightKey();
@@ -161,7 +151,7 @@ public class MenuTest {
     public void continueKeepsProgressAndOpensTheMap() throws Exception {
         host = new GameHost(PROGRESS);
         host.toMainMenu(false);
-        down(1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitFor(BounceGameScreen.class, 3000);
         assertFalse(GameView.fullVersion);
@@ -173,17 +163,17 @@ public class MenuTest {
     public void optionsToggleMusicAndSwitchLanguage() throws Exception {
         host = new GameHost(NO_PROGRESS);
         MainMenu menu = host.toMainMenu(false);
-        down(2);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 2);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         ShopMenuScreen options = host.waitFor(ShopMenuScreen.class, 3000);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         Thread.sleep(300);
         assertTrue(GameView.musicOn);
         assertEquals(1, GameHost.readSave(host.controller.get())[1]);
-        down(1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         GameScreen languages = host.waitFor(GameScreen.class, 3000);
-        Widget polski = (Widget) ((Object[]) ((Vector) GameHost.get(menuOf(languages), "pages")).elementAt(3))[1];
+        Widget polski = GameHost.rowLabel(menuOf(languages), 3);
         host.tap(polski.getCenterX(), polski.getCenterY());
         options = host.waitFor(ShopMenuScreen.class, options, 3000);
         assertEquals(6, GameView.saveState);
@@ -198,7 +188,7 @@ public class MenuTest {
     public void helpAndAboutPagesTurnAndBackReturnsToMenu() throws Exception {
         host = new GameHost(NO_PROGRESS);
         MainMenu menu = host.toMainMenu(false);
-        down(3);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 3);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         HelpScreen help = host.waitFor(HelpScreen.class, 3000);
         PagedMenu pages = (PagedMenu) GameHost.get(help, "helpText");
@@ -214,7 +204,7 @@ public class MenuTest {
         assertEquals(0, GameHost.get(pages, "pageIndex"));
         host.tapRightKey();
         menu = host.waitFor(MainMenu.class, menu, 3000);
-        down(1);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         AboutScreen about = host.waitFor(AboutScreen.class, 3000);
         pages = (PagedMenu) GameHost.get(about, "titleBlock");
@@ -227,7 +217,7 @@ public class MenuTest {
     public void exitAsksFirst() throws Exception {
         host = new GameHost(NO_PROGRESS);
         MainMenu menu = host.toMainMenu(false);
-        down(5);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 5);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.waitFor(ShopScreen.class, 3000);
         host.tapRightKey();
@@ -260,7 +250,7 @@ public class MenuTest {
     public void turningThePhoneLaysTheMenuOutAgain() throws Exception {
         host = new GameHost(NO_PROGRESS);
         MainMenu menu = host.toMainMenu(false);
-        down(2);
+        host.press(KeyEvent.KEYCODE_DPAD_DOWN, 2);
         host.view.surfaceChanged(host.view.getHolder(), PixelFormat.RGBA_8888, 470, 320);
         Thread.sleep(300);
         assertEquals(470, host.screen().getWidth());

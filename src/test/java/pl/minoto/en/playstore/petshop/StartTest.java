@@ -25,14 +25,9 @@ public class StartTest {
     public void introLogosLeadToLanguageChoiceOnFirstRun() throws Exception {
         host = new GameHost();
         IntroScreen first = host.waitFor(IntroScreen.class, 5000);
-        Thread.sleep(300);
         assertEquals(0xFFFE802B, host.screen().getPixel(2, 2));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        while (GameHost.find(IntroScreen.class) == first) {
-            Thread.sleep(20);
-        }
-        host.waitFor(IntroScreen.class, 2000);
-        Thread.sleep(300);
+        host.waitFor(IntroScreen.class, first, 2000);
         assertEquals(0xFFFFFFFF, host.screen().getPixel(2, 2));
         assertNotNull(host.waitFor(MainMenuScene.class, 5000));
     }
