@@ -74,10 +74,13 @@ final class GameHost {
         view.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
-    /** Presses a key the given number of times, a few frames apart so that no press merges. */
+    /** Presses a key the given number of times, each once the game has taken the one before. */
     void press(int code, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             key(code);
+            for (String pressed : new String[] {"firePressed", "upPressed", "downPressed", "leftPressed", "rightPressed"}) {
+                until(() -> !(Boolean) get(view, pressed), 3000);
+            }
             Thread.sleep(300);
         }
     }

@@ -167,8 +167,12 @@ public class MenuTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         ShopMenuScreen options = host.waitFor(ShopMenuScreen.class, 3000);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        Thread.sleep(300);
+        GameHost.until(() -> GameView.musicOn, 3000);
         assertTrue(GameView.musicOn);
+        GameHost.until(() -> {
+            byte[] save = GameHost.readSave(host.controller.get());
+            return save.length > 1 && save[1] == 1;
+        }, 3000);
         assertEquals(1, GameHost.readSave(host.controller.get())[1]);
         host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -196,19 +200,19 @@ public class MenuTest {
         assertTrue(count > 1);
         assertEquals("Help 1/" + count, text(GameHost.get(pages, "titleLabel")));
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        Thread.sleep(300);
+        GameHost.until(() -> ("Help 2/" + count).equals(text(GameHost.get(pages, "titleLabel"))), 3000);
         assertEquals("Help 2/" + count, text(GameHost.get(pages, "titleLabel")));
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
         host.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        Thread.sleep(300);
+        GameHost.until(() -> GameHost.get(pages, "pageIndex").equals(0), 3000);
         assertEquals(0, GameHost.get(pages, "pageIndex"));
         host.tapRightKey();
         menu = host.waitFor(MainMenu.class, menu, 3000);
         host.press(KeyEvent.KEYCODE_DPAD_DOWN, 1);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         AboutScreen about = host.waitFor(AboutScreen.class, 3000);
-        pages = (PagedMenu) GameHost.get(about, "titleBlock");
-        assertTrue(text(GameHost.get(pages, "titleLabel")).startsWith("About 1/"));
+        PagedMenu aboutPages = (PagedMenu) GameHost.get(about, "titleBlock");
+        assertTrue(text(GameHost.get(aboutPages, "titleLabel")).startsWith("About 1/"));
         host.tapRightKey();
         host.waitFor(MainMenu.class, menu, 3000);
     }
@@ -252,7 +256,7 @@ public class MenuTest {
         MainMenu menu = host.toMainMenu(false);
         host.press(KeyEvent.KEYCODE_DPAD_DOWN, 2);
         host.view.surfaceChanged(host.view.getHolder(), PixelFormat.RGBA_8888, 470, 320);
-        Thread.sleep(300);
+        GameHost.until(() -> host.screen().getWidth() == 470, 3000);
         assertEquals(470, host.screen().getWidth());
         Sprite header = (Sprite) GameHost.get(menu, "header");
         assertEquals(470 - header.getWidth(), header.getX());
