@@ -119,8 +119,11 @@ public final class DrawContext
     
     final void clipTo(int x, int y, int width, int height)
     {
-        // REPLACE drops any earlier clip, unlike intersectClip.
-        canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
+        // Going back to the unclipped state drops any earlier clip, unlike intersectClip; newer
+        // platforms refuse Region.Op.REPLACE.
+        canvas.restoreToCount(1);
+        canvas.save();
+        canvas.clipRect(x, y, x + width, y + height);
         canvas.getClipBounds(clipBounds);
     }
 

@@ -182,19 +182,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // Input state
     private Thread gameThread;
-    private boolean leftPressed;
-    private boolean rightPressed;
-    private boolean upPressed;
-    private boolean downPressed;
+    private volatile boolean leftPressed;
+    private volatile boolean rightPressed;
+    private volatile boolean upPressed;
+    private volatile boolean downPressed;
 
-    private boolean firePressed; // Action key pressed
+    private volatile boolean firePressed; // Action key pressed
     private boolean actionPending;
     private boolean cancelPending;
-    private boolean upHeld;
+    private volatile boolean upHeld;
 
-    private boolean downHeld;
-    private boolean leftHeld;
-    private boolean rightHeld;
+    private volatile boolean downHeld;
+    private volatile boolean leftHeld;
+    private volatile boolean rightHeld;
     private int upRepeat;
 
     private int downRepeat;
@@ -203,7 +203,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     private DrawContext buffer; // Double-buffered draw context
     private boolean paused;
-    private boolean finished; // Thread control
+    private volatile boolean finished; // Thread control
 
     public GameView(final PetShop shop) {
         super(shop);

@@ -333,7 +333,7 @@ public final class GemBoardScreen extends Widget
    }
 
    /**
-    * Checks whether the pair starting at (x, y), to the right or else below, has a matching third
+    * Checks whether the pair starting at (x, y), to the right and then below, has a matching third
     * pet that one swap can move into line at either end.
     */
    private boolean hasPossibleMove(int x, int y)
@@ -363,10 +363,8 @@ public final class GemBoardScreen extends Widget
                  && cells[x + 1][y].canPair(cells[x + 2][y + 1]))
             return true;
       }
-      else
       {
-         if (y <= 6)
-            result = cells[x][y].canPair(cells[x][y + 1]);
+         result = y <= 6 && cells[x][y].canPair(cells[x][y + 1]);
          if (result)
          {
             if (y - 2 >= 0 && cells[x][y].canPair(cells[x][y - 2])
@@ -890,7 +888,8 @@ public final class GemBoardScreen extends Widget
       {
          for (int y = 0; y < 8; ++y)
          {
-            while (matchesHorizontally(x, y) || matchesVertically(x, y))
+            while (matchesHorizontally(x, y) || matchesVertically(x, y)
+                    || matchesHorizontally(x - 1, y) || matchesVertically(x, y - 1))
             {
                cells[x][y].kind = (byte) (cells[x][y].kind + 1);
                if (cells[x][y].kind == 6) cells[x][y].kind = 0;
@@ -929,7 +928,7 @@ public final class GemBoardScreen extends Widget
          // rerolled again.
          for (int x = 0; x < 3; ++x)
          {
-            while (matchesHorizontally(x, 1) || matchesVertically(x, 1))
+            while (matchesHorizontally(x, 1) || matchesVertically(x, 1) || matchesHorizontally(x - 1, 1))
             {
                cells[x][1].kind = (byte) (cells[x][1].kind + 1);
                if (cells[x][1].kind == 6)
@@ -1417,7 +1416,7 @@ public final class GemBoardScreen extends Widget
       if (inMenu) return result;
       int col = (px - x) / cellSize;
       int row = (py - y) / cellSize;
-      if (col >= 0 && col <= 7 && row >= 0 && row <= 7)
+      if (px >= x && col <= 7 && py >= y && row <= 7)
       {
          switch (state)
          {

@@ -13,13 +13,13 @@ public final class GradientBar extends Widget {
 
 	public GradientBar(int xx, int yy, int w, int h, int downColor,
 			int upColor, byte orient) {
-		this.x = 0;
-		this.y = 0;
+		this.x = xx;
+		this.y = yy;
 		width = w;
 		height = h;
-	    colorFrom = 0x2699c4;
-		colorTo = 0xe3f5f7;
-		gradientDirection = 0;
+	    colorFrom = downColor;
+		colorTo = upColor;
+		gradientDirection = orient;
 	}
 
 	/**

@@ -17,8 +17,7 @@ public final class OutlinedRect extends Widget {
 
 	public OutlinedRect(int x, int y, int width, int height, int color,
 			int borderColor) {
-		// This passes white as the fill, not borderColor's argument, then overwrites the border.
-		this(x, y, width, height, 0xFFFFFFFF);
+		this(x, y, width, height, color);
 		this.borderColor = borderColor;
 	}
 

@@ -27,8 +27,8 @@ public final class SwitchPanel extends Widget {
 		this.x = 0;
 		this.y = 0;
 		orientation = 0;
-		scrollStart = value;
-		scrollEnd = max;
+		scrollStart = max;
+		scrollEnd = value;
 		layoutMode = 0;
 		// Row 1 holds the filled bar and row 0 the track drawn under it; each row is left cap,
 		// stretched middle and right cap.
@@ -112,10 +112,8 @@ public final class SwitchPanel extends Widget {
 			}
 			frame.setWidth(width);
 			frame.setHeight(height);
-			layoutCells();
-			// The new orientation is stored only after layoutCells, which therefore still lays out
-			// by the old one.
 			this.orientation = orientation;
+			layoutCells();
 			invalidate();
 		}
 	}

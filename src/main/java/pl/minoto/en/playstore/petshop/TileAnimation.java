@@ -214,7 +214,7 @@ public final class TileAnimation
 			ctx.tempMatrix.preScale(-1, 1);
 			ctx.tempMatrix.postRotate(90);
 
-			ctx.tempMatrix.postTranslate(w, h);
+			ctx.tempMatrix.postTranslate(h, w);
 			ctx.tempMatrix.postTranslate(offX, offY);
 			ctx.concatMatrix.setConcat(ctx.baseMatrix, ctx.tempMatrix);
 			ctx.canvas.setMatrix(ctx.concatMatrix);

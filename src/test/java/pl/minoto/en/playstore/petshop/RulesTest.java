@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -13,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The rules the jobs rest on, on the game's own objects: the game is started until its intro
@@ -249,5 +255,32 @@ public class RulesTest {
         assertEquals(1, GameView.lives);
         GameHost.writeSave(host.controller.get(), 0, 1, 1);
         assertEquals(false, call(host.view, "loadGame"));
+    }
+
+    /** Drawing on a platform of a newer level (28), which refuses a replacing clip. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clipIsReplacedAndATileTurnedByDirectionSevenStaysInItsBox() throws Exception {
+        Field level = GameHost.field(Canvas.class, "sCompatibilityVersion");
+        Object before = level.get(null);
+        Method setLevel = Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class);
+        setLevel.setAccessible(true);
+        setLevel.invoke(null, 28);
+        try {
+            DrawContext ctx = new DrawContext();
+            ctx.clipTo(0, 0, 5, 5);
+            ctx.clipTo(0, 0, 30, 30);
+            assertEquals(30, ctx.getClipWidth());
+            Bitmap tile = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);
+            tile.eraseColor(Color.RED);
+            TileAnimation turned = new TileAnimation(tile);
+            turned.direction = 7;
+            turned.setOffset(10, 10);
+            turned.draw(ctx);
+            assertEquals(Color.RED, ctx.bitmap.getPixel(11, 13));
+            assertEquals(0, ctx.bitmap.getPixel(13, 11));
+        } finally {
+            setLevel.invoke(null, before);
+        }
     }
 }
