@@ -9,13 +9,13 @@ import android.media.MediaPlayer;
 public final class SoundPlayer {
 	boolean muted;
 
-	private SoundPlayer2 tracks[] = new SoundPlayer2[3];
+	private SoundTrack tracks[] = new SoundTrack[3];
 
     public SoundPlayer(int volume) { }
 
 	final void pauseAll() {
 		for (int i = 0; i < tracks.length; i++) {
-			SoundPlayer2 track = tracks[i];
+			SoundTrack track = tracks[i];
 			if (track != null && (track.state == 3 || track.state == 7)) {
 				track.state = 5;
 				track.player.pause();
@@ -23,22 +23,21 @@ public final class SoundPlayer {
 		}
 	}
 
-	final void loadTrack(int it, String res, int vol) {
-		SoundPlayer2 track = new SoundPlayer2(res, vol);
-		tracks[it] = track;
+	final void loadTrack(int index, String res, int vol) {
+		tracks[index] = new SoundTrack(res, vol);
 	}
 
 	/**
-	 * rtz is not used; a paused or suspended track always restarts from the beginning.
+	 * rewind is not used; a paused or suspended track always restarts from the beginning.
 	 */
-	final void play(int it, boolean rtz) {
+	final void play(int index, boolean rewind) {
 		if (!muted) {
-			SoundPlayer2 track = tracks[it];
+			SoundTrack track = tracks[index];
 			if (track != null) {
-				if (!isPlaying(it)) {
+				if (!isPlaying(index)) {
 					// The player is created lazily on first play; a negative volume marks a
 					// looping track.
-					if (track.player == null && track.player == null) {
+					if (track.player == null) {
 						track.player = MediaPlayer.create(GameView.activity, track.resId);
 						if (track.player != null) {
 							if (track.volume < 0)
@@ -67,8 +66,8 @@ public final class SoundPlayer {
 		}
 	}
 
-	final boolean isPlaying(int it) {
-		SoundPlayer2 track = tracks[it];
+	final boolean isPlaying(int index) {
+		SoundTrack track = tracks[index];
 		if (track != null) {
 			return track.state == 3;
 		}
@@ -80,7 +79,7 @@ public final class SoundPlayer {
 		// resumeAll.
 		if (!muted) {
 			for (int i = 0; i < tracks.length; i++) {
-				SoundPlayer2 track = tracks[i];
+				SoundTrack track = tracks[i];
 				if (track != null && track.player != null) {
 					if (track.state == 3) {
 						track.state = 7;
@@ -94,7 +93,7 @@ public final class SoundPlayer {
 	final void resumeAll() {
 		if(!muted) {
 			for (int i = 0; i < tracks.length; i++) {
-				SoundPlayer2 track = tracks[i];
+				SoundTrack track = tracks[i];
 				if (track != null && track.player != null) {
 					try {
 						// Only tracks suspended by suspendAll (state 7) resume; paused ones (state
@@ -111,7 +110,7 @@ public final class SoundPlayer {
 	
 	final void releaseAll() {
 		for (int i = 0; i < tracks.length; i++) {
-			SoundPlayer2 track = tracks[i];
+			SoundTrack track = tracks[i];
 			if (track != null) {
 				track.release();
 			}

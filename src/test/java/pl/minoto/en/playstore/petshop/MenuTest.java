@@ -238,7 +238,7 @@ public class MenuTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new GameHost(NO_PROGRESS);
         host.toMainMenu(true);
-        SoundPlayer2 track = ((SoundPlayer2[]) GameHost.get(GameView.music, "tracks"))[0];
+        SoundTrack track = ((SoundTrack[]) GameHost.get(GameView.music, "tracks"))[0];
         assertTrue(track.player.isPlaying());
         host.controller.pause();
         GameHost.until(() -> !track.player.isPlaying(), 3000);

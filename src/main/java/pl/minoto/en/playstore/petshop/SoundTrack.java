@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 /**
  * Holds a raw resource id and a MediaPlayer, and tracks completion and error callbacks.
  */
-public final class SoundPlayer2 implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+public final class SoundTrack implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     // Raw resource id of the sound
     int resId;
@@ -19,7 +19,7 @@ public final class SoundPlayer2 implements MediaPlayer.OnCompletionListener, Med
     // Cached volume value
     short volume;
 
-    public SoundPlayer2(String resourcePath, int volume) {
+    public SoundTrack(String resourcePath, int volume) {
 
         if (resourcePath.startsWith("/")) {
             resourcePath = resourcePath.substring(1);
