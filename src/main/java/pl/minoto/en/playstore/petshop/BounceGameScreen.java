@@ -188,10 +188,10 @@ public final class BounceGameScreen extends Widget {
 		slots = new Object[6][2];
 		slotCount = 0;
 
-		addHit(GameView.findTileInColumn(0));
-		addHit(GameView.findTileInColumn(1));
-		addHit(GameView.findTileInColumn(2));
-		addHit(GameView.findTileInColumn(3));
+		addHit(GameView.findTileInRow(0));
+		addHit(GameView.findTileInRow(1));
+		addHit(GameView.findTileInRow(2));
+		addHit(GameView.findTileInRow(3));
 
 		// Controls are brought in front of the newly added tile sprites.
 		GameView.sceneManager.moveLayerToFront(strip);

@@ -1,10 +1,12 @@
 package pl.minoto.en.playstore.petshop;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -209,7 +211,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         super(shop);
 
         paused = false;
-        (GameView.surfaceHolder = this.getHolder()).addCallback((SurfaceHolder.Callback) this);
+        (GameView.surfaceHolder = this.getHolder()).addCallback(this);
         this.setFocusable(true);
         GameView.activity = shop;
         GameView.eventQueue = new Vector(10, 10);
@@ -244,19 +246,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Reads the whole file into memory and returns a stream over that copy. Any failure, including
      * a missing file, returns null instead of throwing.
      */
-    private static DataInputStream openSaveInput(final String s) {
+    private static DataInputStream openSaveInput(final String fileName) {
         FileInputStream inputStream = null;
         try {
-            final int n = (int) GameView.activity.getFileStreamPath(s).length();
-            inputStream = GameView.activity.openFileInput(s);
-            final byte[] array = new byte[n];
+            final int length = (int) GameView.activity.getFileStreamPath(fileName).length();
+            inputStream = GameView.activity.openFileInput(fileName);
+            final byte[] data = new byte[length];
             int i;
             int read;
-            // Keeps reading until n bytes have arrived or EOF is reached. If the file ends early,
-            // the tail of the array stays zero.
-            for (i = 0; i != n && (read = inputStream.read(array, i, n - i)) != -1; i += read) {
+            // Keeps reading until length bytes have arrived or EOF is reached. If the file ends
+            // early, the tail of the array stays zero.
+            for (i = 0; i != length && (read = inputStream.read(data, i, length - i)) != -1; i += read) {
             }
-            return new DataInputStream(new ByteArrayInputStream(array));
+            return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception ex) {
             return null;
         } finally {
@@ -264,20 +266,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
     }
 
     /**
-     * Returns the last slot in row n of board whose mode is 2, or null if none has mode 2. The
+     * Returns the last slot in the row of board whose mode is 2, or null if none has mode 2. The
      * loop scans all nine entries and does not stop at the first match.
      */
-    static ItemSlot findTileInColumn(final int n) {
+    static ItemSlot findTileInRow(final int row) {
         ItemSlot itemSlot = null;
         for (int i = 0; i < 9; ++i) {
-            if (GameView.board[n][i].mode == 2) {
-                itemSlot = GameView.board[n][i];
+            if (GameView.board[row][i].mode == 2) {
+                itemSlot = GameView.board[row][i];
             }
         }
         return itemSlot;
@@ -302,11 +304,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * The returned handle is the slot's position in spriteRegistry, so handles stay valid only
      * while entries are appended and never removed. Slot 3 holds the lazily built TileAnimation.
      */
-    private static short registerSprite(final int n, final int n2, final int n3) {
-        final short n4 = (short) GameView.spriteRegistry.size();
-        final Object[] array = {new Short((short) n), new Short((short) n2), new Short((short) n3), null};
-        GameView.spriteRegistry.addElement(array);
-        return n4;
+    private static short registerSprite(final int bitmap, final int frameWidth, final int frameHeight) {
+        final short handle = (short) GameView.spriteRegistry.size();
+        GameView.spriteRegistry.addElement(new Object[]{(short) bitmap, (short) frameWidth, (short) frameHeight, null});
+        return handle;
     }
 
     static void pauseGame() {
@@ -325,26 +326,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    static int randomInt(final int n) {
-        return GameView.random.nextInt(n);
+    static int randomInt(final int bound) {
+        return GameView.random.nextInt(bound);
     }
 
     // 16.16 fixed-point multiplication
-    public static final int fixedMul(final int n, final int n2) {
+    public static final int fixedMul(final int a, final int b) {
         // The 64-bit product is shifted right by 16 to stay in 16.16. For example, 87162 (about
         // 1.33) times 131072 (2.0) gives 174324, which is about 2.66.
-        return (int) ((long) n * n2 >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     /**
      * The handle is the slot's index. Slot 1 caches the decoded Bitmap, and clearCaches or
      * clearBitmap reset it so the next loadBitmap decodes again.
      */
-    private static short registerBitmap(final String s) {
-        final short n = (short) GameView.bitmapRegistry.size();
-        final Object[] array = {s, null};
-        GameView.bitmapRegistry.addElement(array);
-        return n;
+    private static short registerBitmap(final String fileName) {
+        final short handle = (short) GameView.bitmapRegistry.size();
+        GameView.bitmapRegistry.addElement(new Object[]{fileName, null});
+        return handle;
     }
 
     static void resumeGame() {
@@ -355,24 +355,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Decodes on first use and caches the result. A name without a dot makes substring throw, and
      * this or any other failure returns null.
      */
-    static Bitmap loadBitmap(final int n) {
+    static Bitmap loadBitmap(final int handle) {
         try {
-            final Object[] array = (Object[]) GameView.bitmapRegistry.elementAt(n);
-            if (array[1] == null) {
-                final String s = (String) array[0];
-                final String substring = s.substring(0, s.lastIndexOf("."));
+            final Object[] slot = (Object[]) GameView.bitmapRegistry.elementAt(handle);
+            if (slot[1] == null) {
+                final String fileName = (String) slot[0];
+                final String name = fileName.substring(0, fileName.lastIndexOf("."));
                 // The drawable is looked up first under a prefix for the size class. If that
                 // resource does not exist (identifier 0), the unprefixed name is used instead.
-                final String s2 = (GameView.screenSizeClass == 0) ? "s240_" : ((GameView.screenSizeClass == 1) ? "s320_" : ((GameView.screenSizeClass == 2) ? "s480_" : "s600_"));
-                final int identifier = GameView.resources.getIdentifier(s2 + substring, "drawable", "pl.minoto.en.playstore.petshop");
-                final int identifier2 = (identifier == 0) ? GameView.resources.getIdentifier(substring, "drawable", "pl.minoto.en.playstore.petshop") : identifier;
+                final String prefix = (GameView.screenSizeClass == 0) ? "s240_" : ((GameView.screenSizeClass == 1) ? "s320_" : ((GameView.screenSizeClass == 2) ? "s480_" : "s600_"));
+                final int sizedId = GameView.resources.getIdentifier(prefix + name, "drawable", "pl.minoto.en.playstore.petshop");
+                final int resId = (sizedId == 0) ? GameView.resources.getIdentifier(name, "drawable", "pl.minoto.en.playstore.petshop") : sizedId;
                 final BitmapFactory.Options inOptions = new BitmapFactory.Options();
                 // Density scaling is turned off so that the pixel sizes match the per-class frame
                 // tables above.
                 inOptions.inScaled = false;
-                array[1] = BitmapFactory.decodeResource(GameView.resources, identifier2, inOptions);
+                slot[1] = BitmapFactory.decodeResource(GameView.resources, resId, inOptions);
             }
-            return (Bitmap) array[1];
+            return (Bitmap) slot[1];
         } catch (Exception ex) {
             return null;
         }
@@ -399,11 +399,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    private void drawFrame(final int n, final int n2) {
-        // -16777216 is 0xFF000000, which is opaque black.
-        this.buffer.setColor(-16777216);
-        this.buffer.clipTo(0, 0, n, n2);
-        this.buffer.fillRect(0, 0, n, n2);
+    private void drawFrame(final int width, final int height) {
+        this.buffer.setColor(Color.BLACK);
+        this.buffer.clipTo(0, 0, width, height);
+        this.buffer.fillRect(0, 0, width, height);
         this.present();
     }
 
@@ -412,23 +411,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * bitmap is a single frame. If the bitmap fails to load, the slot stays null and is retried on
      * the next call.
      */
-    static TileAnimation getSprite(final int n) {
+    static TileAnimation getSprite(final int handle) {
         try {
-            final Object[] array = (Object[]) GameView.spriteRegistry.elementAt(n);
-            if (array[3] == null) {
-                final short shortValue = (short) array[0];
-                final short shortValue2 = (short) array[1];
-                final short shortValue3 = (short) array[2];
-                final Bitmap loadBitmap = loadBitmap(shortValue);
-                if (loadBitmap != null) {
-                    if (shortValue2 > 0 && shortValue3 > 0) {
-                        array[3] = new TileAnimation(loadBitmap, shortValue2, shortValue3);
+            final Object[] slot = (Object[]) GameView.spriteRegistry.elementAt(handle);
+            if (slot[3] == null) {
+                final short frameWidth = (short) slot[1];
+                final short frameHeight = (short) slot[2];
+                final Bitmap bitmap = loadBitmap((short) slot[0]);
+                if (bitmap != null) {
+                    if (frameWidth > 0 && frameHeight > 0) {
+                        slot[3] = new TileAnimation(bitmap, frameWidth, frameHeight);
                     } else {
-                        array[3] = new TileAnimation(loadBitmap);
+                        slot[3] = new TileAnimation(bitmap);
                     }
                 }
             }
-            return (TileAnimation) array[3];
+            return (TileAnimation) slot[3];
         } catch (Exception ex) {
             return null;
         }
@@ -443,13 +441,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * Wraps a registered sprite in a Strings object, built lazily and cached in slot 1.
      */
-    static Strings getSpriteFrame(final int n) {
+    static Strings getSpriteFrame(final int handle) {
         try {
-            final Object[] array = (Object[]) GameView.frameRegistry.elementAt(n);
-            if (array[1] == null) {
-                array[1] = new Strings(getSprite(((Short) array[0]).shortValue()));
+            final Object[] slot = (Object[]) GameView.frameRegistry.elementAt(handle);
+            if (slot[1] == null) {
+                slot[1] = new Strings(getSprite((short) slot[0]));
             }
-            return (Strings) array[1];
+            return (Strings) slot[1];
         } catch (Exception ex) {
             return null;
         }
@@ -459,9 +457,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         return GameView.random.nextInt();
     }
 
-    static void clearBitmap(final int n) {
+    static void clearBitmap(final int handle) {
         try {
-            ((Object[]) GameView.bitmapRegistry.elementAt(n))[1] = null;
+            ((Object[]) GameView.bitmapRegistry.elementAt(handle))[1] = null;
         } catch (Exception ex) {
         }
     }
@@ -471,18 +469,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Rewrites the whole board for column n. Earlier columns are all 2. Column n has rows 0 to 2
-     * at 1 and row 3 at 0. Later columns are all 0. For example, setLevel(2) completes columns 0
+     * Rewrites the whole board for the column. Earlier columns are all 2. The column has rows 0 to
+     * 2 at 1 and row 3 at 0. Later columns are all 0. For example, setLevel(2) completes columns 0
      * and 1 and opens column 2.
      */
-    private static void setLevel(final int n) {
+    private static void setLevel(final int column) {
         for (int i = 0; i < 9; ++i) {
-            if (i < n) {
+            if (i < column) {
                 GameView.board[0][i].mode = 2;
                 GameView.board[1][i].mode = 2;
                 GameView.board[2][i].mode = 2;
                 GameView.board[3][i].mode = 2;
-            } else if (i == n) {
+            } else if (i == column) {
                 GameView.board[0][i].mode = 1;
                 GameView.board[1][i].mode = 1;
                 GameView.board[2][i].mode = 1;
@@ -500,11 +498,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * The returned index is later stored in fontSprite and font2Sprite, which overwrites their
      * initial values 0 and 1.
      */
-    private static short registerFrame(final int n) {
-        final short n2 = (short) GameView.frameRegistry.size();
-        final Object[] array = {new Short((short) n), null};
-        GameView.frameRegistry.addElement(array);
-        return n2;
+    private static short registerFrame(final int sprite) {
+        final short handle = (short) GameView.frameRegistry.size();
+        GameView.frameRegistry.addElement(new Object[]{(short) sprite, null});
+        return handle;
     }
 
     private void present() {
@@ -540,32 +537,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * and fields read before the failure keep their new values.
      */
     private boolean loadGame() {
-        DataInputStream openSaveInput = null;
-        boolean b = true;
+        DataInputStream input = null;
+        boolean loaded = true;
         try {
-            openSaveInput = openSaveInput("petshop");
-            GameView.saveState = (byte) openSaveInput.readByte();
-            GameView.musicOn = openSaveInput.readBoolean();
-            GameView.tutorialDone = openSaveInput.readBoolean();
+            input = openSaveInput("petshop");
+            GameView.saveState = input.readByte();
+            GameView.musicOn = input.readBoolean();
+            GameView.tutorialDone = input.readBoolean();
             // setLevel runs before the four per-slot reads because it rewrites the whole board.
             // Running it afterwards would discard the saved modes.
-            setLevel(GameView.level = (byte) openSaveInput.readByte());
-            GameView.board[0][GameView.level].mode = (byte) openSaveInput.readByte();
-            GameView.board[1][GameView.level].mode = (byte) openSaveInput.readByte();
-            GameView.board[2][GameView.level].mode = (byte) openSaveInput.readByte();
-            GameView.board[3][GameView.level].mode = (byte) openSaveInput.readByte();
-            GameView.lives = (byte) openSaveInput.readByte();
+            setLevel(GameView.level = input.readByte());
+            GameView.board[0][GameView.level].mode = input.readByte();
+            GameView.board[1][GameView.level].mode = input.readByte();
+            GameView.board[2][GameView.level].mode = input.readByte();
+            GameView.board[3][GameView.level].mode = input.readByte();
+            GameView.lives = input.readByte();
         } catch (Exception ex) {
-            b = false;
+            loaded = false;
         } finally {
             try {
-                if (openSaveInput != null) {
-                    openSaveInput.close();
+                if (input != null) {
+                    input.close();
                 }
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
-        return b;
+        return loaded;
     }
 
     /**
@@ -599,22 +596,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         } finally {
             try {
                 dataOutputStream.close();
-            } catch (Exception ex3) {
+            } catch (Exception ex) {
             }
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         try {
-            // Mode 0 opens a private file that replaces the previous contents. Write errors are
-            // ignored and leave no state behind.
-            openFileOutput = GameView.activity.openFileOutput("petshop", 0);
+            // A private file replaces the previous contents. Write errors are ignored and leave no
+            // state behind.
+            openFileOutput = GameView.activity.openFileOutput("petshop", Context.MODE_PRIVATE);
             openFileOutput.write(byteArray);
-        } catch (Exception ex4) {
+        } catch (Exception ex) {
         } finally {
             try {
                 if (openFileOutput != null) {
                     openFileOutput.close();
                 }
-            } catch (Exception ex5) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -645,99 +642,99 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public final boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        boolean b = false;
+    public final boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = false;
         // System auto-repeat (repeat count above 0) is ignored, because held arrows are repeated
         // by the frame loop instead.
         if (keyEvent.getRepeatCount() == 0) {
-            switch (n) {
-                case 19: {
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_DPAD_UP: {
                     this.upPressed = true;
                     this.upHeld = true;
                     // Starting at -5, the first repeat fires after 8 frames and later repeats
                     // every 3 frames. At the 50 ms minimum frame time that is 400 ms, then 150 ms.
                     this.upRepeat = -5;
-                    b = true;
+                    handled = true;
                     break;
                 }
-                case 20: {
+                case KeyEvent.KEYCODE_DPAD_DOWN: {
                     this.downPressed = true;
                     this.downHeld = true;
                     this.downRepeat = -5;
-                    b = true;
+                    handled = true;
                     break;
                 }
-                case 21: {
+                case KeyEvent.KEYCODE_DPAD_LEFT: {
                     this.leftPressed = true;
                     this.leftHeld = true;
                     this.leftRepeat = -5;
-                    b = true;
+                    handled = true;
                     break;
                 }
-                case 22: {
+                case KeyEvent.KEYCODE_DPAD_RIGHT: {
                     this.rightPressed = true;
                     this.rightHeld = true;
                     this.rightRepeat = -5;
-                    b = true;
+                    handled = true;
                     break;
                 }
-                // Both Enter (66) and the D-pad centre (23) count as the action key.
-                case 66: {
+                // Both Enter and the D-pad centre count as the action key.
+                case KeyEvent.KEYCODE_ENTER: {
                     this.firePressed = true;
-                    b = true;
+                    handled = true;
                     break;
                 }
-                case 23: {
+                case KeyEvent.KEYCODE_DPAD_CENTER: {
                     this.firePressed = true;
-                    b = true;
+                    handled = true;
                     break;
                 }
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
-    public final boolean onKeyUp(final int n, final KeyEvent keyEvent) {
-        boolean b = true;
-        switch (n) {
-            case 19: {
+    public final boolean onKeyUp(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = true;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: {
                 this.upHeld = false;
                 break;
             }
-            case 20: {
+            case KeyEvent.KEYCODE_DPAD_DOWN: {
                 this.downHeld = false;
                 break;
             }
-            case 21: {
+            case KeyEvent.KEYCODE_DPAD_LEFT: {
                 this.leftHeld = false;
                 break;
             }
-            case 22: {
+            case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 this.rightHeld = false;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     @Override
     public final boolean onTouchEvent(final MotionEvent motionEvent) {
-        // Action 0 is down, 1 is up and 2 is move. Coordinates are truncated to whole pixels, and
-        // all other actions are ignored while still being reported as handled.
+        // Coordinates are truncated to whole pixels, and actions other than down, up and move are
+        // ignored while still being reported as handled.
         final int action = motionEvent.getAction();
-        final int n = (int) motionEvent.getX();
-        final int n2 = (int) motionEvent.getY();
-        if (action == 0) {
-            postMessage(new Command((short) 16, new Integer[]{new Integer(n), new Integer(n2)}));
-        } else if (action == 1) {
-            postMessage(new Command((short) 18, new Integer[]{new Integer(n), new Integer(n2)}));
-        } else if (action == 2) {
-            postMessage(new Command((short) 17, new Integer[]{new Integer(n), new Integer(n2)}));
+        final int x = (int) motionEvent.getX();
+        final int y = (int) motionEvent.getY();
+        if (action == MotionEvent.ACTION_DOWN) {
+            postMessage(new Command((short) 16, new Integer[]{x, y}));
+        } else if (action == MotionEvent.ACTION_UP) {
+            postMessage(new Command((short) 18, new Integer[]{x, y}));
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            postMessage(new Command((short) 17, new Integer[]{x, y}));
         }
         return true;
     }
@@ -970,19 +967,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 46: {
-                            final int[] array = (int[]) command.payload;
-                            GameView.screenWidth = array[0];
-                            GameView.screenHeight = array[1];
+                            final int[] size = (int[]) command.payload;
+                            GameView.screenWidth = size[0];
+                            GameView.screenHeight = size[1];
                             GameView.screenCenterX = GameView.screenWidth / 2;
                             GameView.screenCenterY = GameView.screenHeight / 2;
                             GameView.orientation = ((GameView.screenHeight >= GameView.screenWidth) ? ((byte) 0) : 1);
-                            final DrawContext buffer = this.buffer;
-                            final int screenWidth = GameView.screenWidth;
-                            final int screenHeight = GameView.screenHeight;
                             // The back buffer is reallocated only when the size really changes.
-                            if (buffer.bitmap.getWidth() != screenWidth || buffer.bitmap.getHeight() != screenHeight) {
-                                buffer.bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-                                buffer.canvas.setBitmap(buffer.bitmap);
+                            if (this.buffer.bitmap.getWidth() != GameView.screenWidth || this.buffer.bitmap.getHeight() != GameView.screenHeight) {
+                                this.buffer.bitmap = Bitmap.createBitmap(GameView.screenWidth, GameView.screenHeight, Bitmap.Config.ARGB_8888);
+                                this.buffer.canvas.setBitmap(this.buffer.bitmap);
                             }
                             GameView.sceneManager.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
                             GameView.sceneManager.invalidate(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -998,7 +992,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 GameView.sceneManager.refreshAll();
                                 GameView.music.suspendAll();
                                 this.clearInputFlags();
-                                break;
                             }
                             break;
                         }
@@ -1007,7 +1000,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 this.paused = false;
                                 GameView.sceneManager.prepareAll();
                                 GameView.music.resumeAll();
-                                break;
                             }
                             break;
                         }
@@ -1064,30 +1056,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 16: {
-                            final Integer[] array2 = (Integer[]) command.payload;
-                            final int intValue = array2[0];
-                            final int intValue2 = array2[1];
+                            final Integer[] point = (Integer[]) command.payload;
                             // A touch-down only picks the layer under the point. The click fires
                             // on release, in case 18.
-                            GameView.sceneManager.findLayerAt(intValue, intValue2);
+                            GameView.sceneManager.findLayerAt(point[0], point[1]);
                             break;
                         }
                         case 17: {
-                            final Integer[] array3 = (Integer[]) command.payload;
-                            final int[] array4 = {(int) array3[0], (int) array3[1]};
                             break;
                         }
                         case 18: {
-                            final Integer[] array5 = (Integer[]) command.payload;
-                            final int intValue3 = array5[0];
-                            final int intValue4 = array5[1];
-                            final ScreenManager sceneManager = GameView.sceneManager;
                             // Release fires the click on the layer picked at touch-down and then
                             // clears it, so one tap clicks once.
-                            if (sceneManager.focusedLayer != null) {
-                                sceneManager.focusedLayer.fireClick();
-                                sceneManager.focusedLayer = null;
-                                break;
+                            if (GameView.sceneManager.focusedLayer != null) {
+                                GameView.sceneManager.focusedLayer.fireClick();
+                                GameView.sceneManager.focusedLayer = null;
                             }
                             break;
                         }
@@ -1105,8 +1088,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             GameView.sceneManager.clearAll();
                             clearCaches();
                             this.clearInputFlags();
-                            final Widget splashScreen = new SplashScreen(new Command((short) 22));
-                            GameView.sceneManager.addLayer(splashScreen);
+                            GameView.sceneManager.addLayer(new SplashScreen(new Command((short) 22)));
                             GameView.sceneManager.layoutAll();
                             break;
                         }
@@ -1138,14 +1120,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             if (!GameView.music.isPlaying(0)) {
                                 GameView.music.releaseAll();
                                 GameView.music.play(0, false);
-                                break;
                             }
                             break;
                         }
                         case 26: {
-                            final Boolean b = (Boolean) command.payload;
                             // The payload sets musicOn, and the choice is saved at once.
-                            if ((GameView.musicOn = b)) {
+                            if ((GameView.musicOn = (Boolean) command.payload)) {
                                 GameView.music.muted = false;
                                 GameView.music.play(0, false);
                             } else {
@@ -1196,8 +1176,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             GameView.sceneManager.clearAll();
                             clearCaches();
                             this.clearInputFlags();
-                            final IntroScreen introScreen = new IntroScreen((byte) 0, new Command((short) 50));
-                            GameView.sceneManager.addLayer(introScreen);
+                            GameView.sceneManager.addLayer(new IntroScreen((byte) 0, new Command((short) 50)));
                             GameView.sceneManager.layoutAll();
                             break;
                         }
@@ -1205,8 +1184,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             GameView.sceneManager.clearAll();
                             clearCaches();
                             this.clearInputFlags();
-                            final IntroScreen introScreen2 = new IntroScreen((byte) 1, new Command((short) 51));
-                            GameView.sceneManager.addLayer(introScreen2);
+                            GameView.sceneManager.addLayer(new IntroScreen((byte) 1, new Command((short) 51)));
                             GameView.sceneManager.layoutAll();
                             break;
                         }
@@ -1215,9 +1193,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Otherwise command 25 follows.
                             if (!this.loadGame()) {
                                 postMessage(new Command((short) 20));
-                                break;
+                            } else {
+                                postMessage(new Command((short) 25));
                             }
-                            postMessage(new Command((short) 25));
                             break;
                         }
                         case 21: {
@@ -1305,20 +1283,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 43: {
-                            final Object[] array6 = (Object[]) command.payload;
-                            final Widget widget = (Widget) array6[0];
+                            final Object[] target = (Object[]) command.payload;
+                            final Widget widget = (Widget) target[0];
                             if (widget != null) {
-                                widget.onCommand((Command) array6[1]);
-                                break;
+                                widget.onCommand((Command) target[1]);
                             }
                             break;
                         }
                         case 19: {
-                            final Command[] array7 = (Command[]) command.payload;
+                            final Command[] commands = (Command[]) command.payload;
                             // The listed commands are appended in order and run later in this same
                             // drain.
-                            for (int i = 0; i < array7.length; ++i) {
-                                postMessage(array7[i]);
+                            for (int i = 0; i < commands.length; ++i) {
+                                postMessage(commands[i]);
                             }
                             break;
                         }
@@ -1331,11 +1308,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 202: {
-                            final String s = (String) command.payload;
                             try {
-                                final Uri parse = Uri.parse(s);
-                                final Intent intent = new Intent("android.intent.action.VIEW", parse);
-                                GameView.activity.startActivity(intent);
+                                GameView.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) command.payload)));
                             } catch (Exception ex) {
                             }
                             // The loop ends even when the link could not be opened.
@@ -1379,7 +1353,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if ((this.frameTime = this.frameEndTime - this.frameStartTime) < 50L) {
                 try {
                     Thread.sleep(50L - this.frameTime);
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                 }
             }
         }
@@ -1389,9 +1363,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     @Override
-    public final void surfaceChanged(final SurfaceHolder surfaceHolder, final int n, final int n2, final int n3) {
-        // n2 and n3 are the new width and height. They are applied on the game thread.
-        postMessage(new Command((short) 46, new int[]{n2, n3}));
+    public final void surfaceChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
+        // The new width and height are applied on the game thread.
+        postMessage(new Command((short) 46, new int[]{width, height}));
     }
 
     @Override

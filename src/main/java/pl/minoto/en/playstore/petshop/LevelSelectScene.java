@@ -94,9 +94,9 @@ public final class LevelSelectScene extends Widget {
         ItemSlot tile;
 
         for (int i = 0; i < 4; ++i) {
-            // When the column has no tile, a default image is used, offset from groundTile by the
-            // column index.
-            tile = GameView.findTileInColumn(i);
+            // When the row has no tile, a default image is used, offset from groundTile by the row
+            // index.
+            tile = GameView.findTileInRow(i);
 
             if (tile == null) {
                 imageId = GameView.groundTile + i;

@@ -215,12 +215,12 @@ public class RulesTest {
         call(host.view, "setLevel", 0);
         GameView.level = 0;
         assertFalse(GameView.hasValidLevel());
-        assertNull(GameView.findTileInColumn(1));
+        assertNull(GameView.findTileInRow(1));
         GameView.board[1][0].mode = 2;
         assertTrue(GameView.hasValidLevel());
         call(host.view, "setLevel", 4);
         GameView.level = 4;
-        assertSame(GameView.board[1][3], GameView.findTileInColumn(1));
+        assertSame(GameView.board[1][3], GameView.findTileInRow(1));
         assertSame(GameView.board[1][2], GameView.findPreviousTile(GameView.board[1][3]));
         assertNull(GameView.findPreviousTile(GameView.board[1][0]));
         call(host.view, "setLevel", 8);
