@@ -22,49 +22,48 @@ public final class Bounds
 	}
 
 	/**
-	 * Clamps this rect into the rect at left/top with size right/bottom; despite the names, those
-	 * last two are a width and height.
+	 * Clamps this rect into the rect at left/top with the given width and height.
 	 */
-	final void clip(int left, int top, int right, int bottom)
+	final void clip(int left, int top, int width, int height)
 	{
-		int _right = left + right;
-		int _bottom = top + bottom;
-		int _newRight = this.x;
-		int _newBottom = this.y;
+		int right = left + width;
+		int bottom = top + height;
+		int newLeft = this.x;
+		int newTop = this.y;
 		int newRight = this.width + this.x;
 		int newBottom = this.y + this.height;
 
-		if (_newRight < left) // intersect
+		if (newLeft < left) // intersect
 		{
-			_newRight = left;
+			newLeft = left;
 		}
-		else if (_newRight > _right) // intersect
+		else if (newLeft > right) // intersect
 		{
-			_newRight = _right;
+			newLeft = right;
 		}
-		if (_newBottom < top) // intersect
+		if (newTop < top) // intersect
 		{
-			_newBottom = top;
+			newTop = top;
 		}
-		else if (_newBottom > _bottom) // intersect
+		else if (newTop > bottom) // intersect
 		{
-			_newBottom = _bottom;
+			newTop = bottom;
 		}
-		newRight = newRight <= _right ? newRight : _right;
+		newRight = newRight <= right ? newRight : right;
 		// If the rects do not overlap, the size collapses to zero instead of going negative.
-		if (newRight < _newRight)
+		if (newRight < newLeft)
 		{
-			newRight = _newRight;
+			newRight = newLeft;
 		}
-		newBottom = newBottom <= _bottom ? newBottom : _bottom;
-		if (newBottom < _newBottom)
+		newBottom = newBottom <= bottom ? newBottom : bottom;
+		if (newBottom < newTop)
 		{
-			newBottom = _newBottom;
+			newBottom = newTop;
 		}
-		this.x = _newRight;
-		this.y = _newBottom;
-		this.width = newRight - _newRight;
-		this.height = newBottom - _newBottom;
+		this.x = newLeft;
+		this.y = newTop;
+		this.width = newRight - newLeft;
+		this.height = newBottom - newTop;
 	}
 
 	/**

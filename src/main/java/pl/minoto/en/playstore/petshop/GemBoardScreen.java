@@ -109,13 +109,12 @@ public final class GemBoardScreen extends Widget
 
       inMenu = true;
       gameOver = false;
-/* A. GENERATES COLORS */
 
       byte[] colors = new byte[]{-1, -1, -1};
       byte[] colorPool = new byte[]{0, 1, 2, 3, 4, 5};
 
       for (int i = 0; i < 3; ++i)
-      { // this part is clear: we need new colors
+      {
          while (colors[i] < 0)
          {
             colors[i] = colorPool[GameView.randomInt(
@@ -129,7 +128,6 @@ public final class GemBoardScreen extends Widget
             }
          }
       }
-/* B. levelcheck */
       byte[] colRepeat;
       byte[] goalStandard;
       byte[] countStandard;
@@ -208,7 +206,6 @@ public final class GemBoardScreen extends Widget
       {
          goals[i][0] = colRepeat[GameView.randomInt(colRepeat.length)];
       }
-/* C. assignment */
       timeLimit = 0;
       for (int i = 0; i < goalNumber; ++i)
       {
@@ -856,20 +853,17 @@ public final class GemBoardScreen extends Widget
    @Override
    final void onShow()
    {
-/* A. organize layers */
       GameView.sceneManager.insertLayerBefore(this, background);
       logo = new Sprite(GameView.getSprite(GameView.boardBgTile));
       GameView.sceneManager.addLayer(logo);
       header = new Panel(false);
       GameView.sceneManager.insertLayerBefore(this, header);
-/* B. SYSTEM OBJECTS */
       topBar = new Sprite(GameView.getSprite(GameView.hudBgTile));
       GameView.sceneManager.addLayer(topBar);
       GameView.sceneManager.addLayer(leftMeter);
       GameView.sceneManager.addLayer(rightMeter);
       GameView.sceneManager.addLayer(progressBar);
 
-/* D. BOARD*/
       TileAnimation matrix = GameView.getSprite(GameView.orbs);
       cells = new Pet[8][8];
       for (int x = 0; x < 8; ++x)
@@ -1129,7 +1123,6 @@ public final class GemBoardScreen extends Widget
                }
             }
          }
-/* C. TIME */
          timeLeft -= 50;
          if (timeLeft < 0) timeLeft = 0;
          int seconds = timeLeft / 1000;
@@ -1187,7 +1180,6 @@ public final class GemBoardScreen extends Widget
          }
          else
          {
-/* D. INPUT */
             switch (state)
             {
                // The cursor border cycles through flashColors, one colour per update.

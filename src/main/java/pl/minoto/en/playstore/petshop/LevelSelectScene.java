@@ -74,7 +74,7 @@ public final class LevelSelectScene extends Widget {
         areaWidth = (cellWidth + cellHeight) * columnSpan;
         areaHeight = (cellWidth + cellHeight) * rowSpan;
 
-        layout2();
+        centerArea();
 
         if (GameView.hintsEnabled) {
             overlay = new PagedMenu(Strings.get(25), 1, 24);
@@ -142,7 +142,7 @@ public final class LevelSelectScene extends Widget {
         selected = idx;
     }
 
-    private void layout2() {
+    private void centerArea() {
 
         // Centre the level area on the screen
         areaX = GameView.screenCenterX - areaWidth / 2;
@@ -290,7 +290,7 @@ public final class LevelSelectScene extends Widget {
     @Override
     final void layout() {
 
-        layout2();
+        centerArea();
 
         cloudA.centerOnScreen();
 

@@ -42,8 +42,8 @@ public final class PageMenu extends Widget {
     }
 
     private void selectPage(int page) {
-        Object[] page1;
-        Object[] page2;
+        Object[] oldPage;
+        Object[] newPage;
         // Both indices are clamped to the last row, but an empty pages vector still fails at
         // elementAt because the clamp gives -1.
         if (this.selectedIndex > this.pages.size() - 1) {
@@ -52,17 +52,16 @@ public final class PageMenu extends Widget {
         if (page > this.pages.size() - 1) {
             page = this.pages.size() - 1;
         }
-        page1 = (Object[]) this.pages.elementAt(this.selectedIndex);
-        page2 = (Object[]) this.pages.elementAt(page);
-        ((OptionList) page1[1]).setFontIndex(GameView.fontSprite);
-        ((OptionList) page2[1]).setFontIndex(GameView.font2Sprite);
-        AnimatedSprite button = (AnimatedSprite) page2[0];
-        AnimatedSprite button1 = this.cursor;
+        oldPage = (Object[]) this.pages.elementAt(this.selectedIndex);
+        newPage = (Object[]) this.pages.elementAt(page);
+        ((OptionList) oldPage[1]).setFontIndex(GameView.fontSprite);
+        ((OptionList) newPage[1]).setFontIndex(GameView.font2Sprite);
+        AnimatedSprite button = (AnimatedSprite) newPage[0];
         // Centre the cursor on the row button, e.g. button x 10, width 20 and cursor width 30 give
         // 10 + 10 - 15 = 5.
         int centerX = button.getX() + button.getWidth() / 2 - this.cursor.getWidth() / 2;
         int centerY = button.getY() + button.getHeight() / 2 - this.cursor.getHeight() / 2;
-        button1.setPosition(centerX, centerY);
+        this.cursor.setPosition(centerX, centerY);
         int cursorTop = this.cursor.getY();
         int cursorBottom = this.cursor.getY() + this.cursor.getHeight();
         int visibleBottom = this.y + this.height;
@@ -77,11 +76,10 @@ public final class PageMenu extends Widget {
                 entryButton.moveBy(0, -overflow);
                 entryLabel.moveBy(0, -overflow);
             }
-            button = (AnimatedSprite) page2[0];
-            button1 = this.cursor;
+            button = (AnimatedSprite) newPage[0];
             centerX = button.getX() + button.getWidth() / 2 - this.cursor.getWidth() / 2;
             centerY = button.getY() + button.getHeight() / 2 - this.cursor.getHeight() / 2;
-            button1.setPosition(centerX, centerY);
+            this.cursor.setPosition(centerX, centerY);
         } else if (cursorTop < this.y) {
             int overflow = this.y - cursorTop;
             for (int index = 0; index < this.pages.size(); index++) {
@@ -91,11 +89,10 @@ public final class PageMenu extends Widget {
                 entryButton.moveBy(0, overflow);
                 entryLabel.moveBy(0, overflow);
             }
-            button = (AnimatedSprite) page2[0];
-            button1 = this.cursor;
+            button = (AnimatedSprite) newPage[0];
             centerX = button.getX() + button.getWidth() / 2 - this.cursor.getWidth() / 2;
             centerY = button.getY() + button.getHeight() / 2 - this.cursor.getHeight() / 2;
-            button1.setPosition(centerX, centerY);
+            this.cursor.setPosition(centerX, centerY);
         }
         this.selectedIndex = page;
         // The index is stored as a byte, so indices above 127 would come back negative.
