@@ -7,7 +7,7 @@ public final class AboutScreen extends Widget {
 	private PagedMenu titleBlock;
 	
 	/**
-	 * The about text is a paged block that takes the overlay and popup input. The back key sends
+	 * The about text is a paged block that takes the left and right input. The back key sends
 	 * command 22 and the touch sends command 8.
 	 */
 	public AboutScreen() {
@@ -25,9 +25,9 @@ public final class AboutScreen extends Widget {
 		GameView.sceneManager.addLayer(titleBlock);
 		GameView.sceneManager.addLayer(backButton);
 		// The info input goes to the back button, so it handles the soft key.
-		GameView.sceneManager.overlayLayer = titleBlock;
-		GameView.sceneManager.popupLayer = titleBlock;
-		GameView.sceneManager.infoLayer = backButton;
+		GameView.sceneManager.leftLayer = titleBlock;
+		GameView.sceneManager.rightLayer = titleBlock;
+		GameView.sceneManager.backLayer = backButton;
 	}
 
 	

@@ -219,18 +219,18 @@ public final class BounceGameScreen extends Widget {
 		if(phase == 1) {
 			GameView.sceneManager.addLayer(messageBlock);
 			GameView.sceneManager.addLayer(primaryButton);
-			GameView.sceneManager.overlayLayer = messageBlock;
-			GameView.sceneManager.popupLayer = messageBlock;
-			GameView.sceneManager.backgroundLayer = this;
-			GameView.sceneManager.menuLayer = this;
+			GameView.sceneManager.leftLayer = messageBlock;
+			GameView.sceneManager.rightLayer = messageBlock;
+			GameView.sceneManager.confirmLayer = this;
+			GameView.sceneManager.selectLayer = this;
 		}
 		else if(phase == 2) {
 			GameView.sceneManager.addLayer(messageBlock);
 			GameView.sceneManager.addLayer(primaryButton);
-			GameView.sceneManager.overlayLayer = messageBlock;
-			GameView.sceneManager.popupLayer = messageBlock;
-			GameView.sceneManager.backgroundLayer = this;
-			GameView.sceneManager.menuLayer = this;
+			GameView.sceneManager.leftLayer = messageBlock;
+			GameView.sceneManager.rightLayer = messageBlock;
+			GameView.sceneManager.confirmLayer = this;
+			GameView.sceneManager.selectLayer = this;
 		}
 		else if(phase == 3) {
 			initSlots();
@@ -261,11 +261,11 @@ public final class BounceGameScreen extends Widget {
 			GameView.sceneManager.addLayer(primaryButton);
 			GameView.sceneManager.addLayer(secondaryButton);
 
-			GameView.sceneManager.overlayLayer = this;
-			GameView.sceneManager.popupLayer = this;
-			GameView.sceneManager.backgroundLayer = this;
-			GameView.sceneManager.menuLayer = this;
-			GameView.sceneManager.infoLayer = this;
+			GameView.sceneManager.leftLayer = this;
+			GameView.sceneManager.rightLayer = this;
+			GameView.sceneManager.confirmLayer = this;
+			GameView.sceneManager.selectLayer = this;
+			GameView.sceneManager.backLayer = this;
 		}
 	}
 
@@ -317,10 +317,10 @@ public final class BounceGameScreen extends Widget {
 
 						GameView.sceneManager.addLayer(messageBlock);
 						GameView.sceneManager.addLayer(primaryButton);
-						GameView.sceneManager.overlayLayer = messageBlock;
-						GameView.sceneManager.popupLayer = messageBlock;
-						GameView.sceneManager.backgroundLayer = this;
-						GameView.sceneManager.menuLayer = this;
+						GameView.sceneManager.leftLayer = messageBlock;
+						GameView.sceneManager.rightLayer = messageBlock;
+						GameView.sceneManager.confirmLayer = this;
+						GameView.sceneManager.selectLayer = this;
 					}
 				}
 			}
@@ -429,8 +429,8 @@ public final class BounceGameScreen extends Widget {
 			messageBlock = new PagedMenu(message, 1, 22);
 			GameView.sceneManager.addLayer(messageBlock);
 
-			GameView.sceneManager.overlayLayer = messageBlock;
-			GameView.sceneManager.popupLayer = messageBlock;
+			GameView.sceneManager.leftLayer = messageBlock;
+			GameView.sceneManager.rightLayer = messageBlock;
 
 			phase = 2;
 			// Clearing the flag means the first message is not shown again the next time this
@@ -445,9 +445,9 @@ public final class BounceGameScreen extends Widget {
 			primaryButton.reset(0, 0);
 			GameView.sceneManager.addLayer(secondaryButton);
 
-			GameView.sceneManager.overlayLayer = null;
-			GameView.sceneManager.popupLayer = null;
-			GameView.sceneManager.infoLayer = this;
+			GameView.sceneManager.leftLayer = null;
+			GameView.sceneManager.rightLayer = null;
+			GameView.sceneManager.backLayer = this;
 
 			GameView.adsRemoved = false;
 			initSlots();
@@ -465,12 +465,12 @@ public final class BounceGameScreen extends Widget {
 			GameView.sceneManager.removeLayer(primaryButton);
 			GameView.sceneManager.addLayer(secondaryButton);
 
-			GameView.sceneManager.overlayLayer = null;
-			GameView.sceneManager.popupLayer = null;
-			GameView.sceneManager.backgroundLayer = null;
-			GameView.sceneManager.menuLayer = null;
+			GameView.sceneManager.leftLayer = null;
+			GameView.sceneManager.rightLayer = null;
+			GameView.sceneManager.confirmLayer = null;
+			GameView.sceneManager.selectLayer = null;
 
-			GameView.sceneManager.infoLayer = this;
+			GameView.sceneManager.backLayer = this;
 		}
 		else if(phase == 0) {
 			GameView.postMessage(new Command((short) 39));

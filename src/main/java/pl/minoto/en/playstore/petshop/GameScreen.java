@@ -30,11 +30,11 @@ public final class GameScreen extends Widget
 		GameView.sceneManager.addLayer(menu);
 		GameView.sceneManager.addLayer(leftButton);
 		GameView.sceneManager.addLayer(rightButton);
-		GameView.sceneManager.backgroundLayer = menu;
-		GameView.sceneManager.menuLayer = menu;
-		GameView.sceneManager.hudLayer = menu;
-		GameView.sceneManager.messageLayer = menu;
-		GameView.sceneManager.infoLayer = rightButton;
+		GameView.sceneManager.confirmLayer = menu;
+		GameView.sceneManager.selectLayer = menu;
+		GameView.sceneManager.upLayer = menu;
+		GameView.sceneManager.downLayer = menu;
+		GameView.sceneManager.backLayer = rightButton;
 	}
 
 	@Override

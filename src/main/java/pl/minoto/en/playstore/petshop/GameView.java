@@ -62,7 +62,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     static short fontSprite = 0;
     static short font2Sprite = 1;
 
-    static byte saveState = 0;
+    static byte language = 0;
 
     // Sprite frame sizes per screen size class
     private static byte[] fontCellWidth = {9, 9, 18, 18};
@@ -111,7 +111,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     static int screenCenterY;
 
     static ScreenManager sceneManager;
-    static Hashtable imageCache;
+    static Hashtable menuPages;
 
     static Resources resources;
     private static short item0Col0;
@@ -190,8 +190,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     private volatile boolean downPressed;
 
     private volatile boolean firePressed; // Action key pressed
-    private boolean actionPending;
-    private boolean cancelPending;
+    private boolean selectPending;
+    private boolean backPending;
     private volatile boolean upHeld;
 
     private volatile boolean downHeld;
@@ -215,7 +215,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.setFocusable(true);
         GameView.activity = shop;
         GameView.eventQueue = new Vector(10, 10);
-        GameView.imageCache = new Hashtable(10);
+        GameView.menuPages = new Hashtable(10);
         this.finished = false;
     }
 
@@ -523,8 +523,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.upPressed = false;
         this.downPressed = false;
         this.firePressed = false;
-        this.actionPending = false;
-        this.cancelPending = false;
+        this.selectPending = false;
+        this.backPending = false;
         this.upHeld = false;
         this.downHeld = false;
         this.leftHeld = false;
@@ -541,7 +541,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         boolean loaded = true;
         try {
             input = openSaveInput("petshop");
-            GameView.saveState = input.readByte();
+            GameView.language = input.readByte();
             GameView.musicOn = input.readBoolean();
             GameView.tutorialDone = input.readBoolean();
             // setLevel runs before the four per-slot reads because it rewrites the whole board.
@@ -574,7 +574,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         FileOutputStream openFileOutput = null;
         try {
-            dataOutputStream.writeByte(GameView.saveState);
+            dataOutputStream.writeByte(GameView.language);
             dataOutputStream.writeBoolean(GameView.musicOn);
             dataOutputStream.writeBoolean(GameView.tutorialDone);
             // Only the current column's four modes are stored. On load, setLevel rebuilds every
@@ -907,51 +907,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // Press flags are dispatched before the queue is drained. Presses set by queued
             // commands are therefore handled on the next frame.
             if (this.firePressed) {
-                final Widget backgroundLayer;
-                if ((backgroundLayer = GameView.sceneManager.backgroundLayer) != null) {
-                    backgroundLayer.onConfirm();
+                final Widget confirmLayer;
+                if ((confirmLayer = GameView.sceneManager.confirmLayer) != null) {
+                    confirmLayer.onConfirm();
                 }
                 this.firePressed = false;
             }
-            if (this.actionPending) {
-                final Widget menuLayer;
-                if ((menuLayer = GameView.sceneManager.menuLayer) != null) {
-                    menuLayer.onSelect();
+            if (this.selectPending) {
+                final Widget selectLayer;
+                if ((selectLayer = GameView.sceneManager.selectLayer) != null) {
+                    selectLayer.onSelect();
                 }
-                this.actionPending = false;
+                this.selectPending = false;
             }
-            if (this.cancelPending) {
-                final Widget infoLayer;
-                if ((infoLayer = GameView.sceneManager.infoLayer) != null) {
-                    infoLayer.onBack();
+            if (this.backPending) {
+                final Widget backLayer;
+                if ((backLayer = GameView.sceneManager.backLayer) != null) {
+                    backLayer.onBack();
                 }
-                this.cancelPending = false;
+                this.backPending = false;
             }
             if (this.upPressed) {
-                final Widget hudLayer;
-                if ((hudLayer = GameView.sceneManager.hudLayer) != null) {
-                    hudLayer.onMenu();
+                final Widget upLayer;
+                if ((upLayer = GameView.sceneManager.upLayer) != null) {
+                    upLayer.onUp();
                 }
                 this.upPressed = false;
             }
             if (this.downPressed) {
-                final Widget messageLayer;
-                if ((messageLayer = GameView.sceneManager.messageLayer) != null) {
-                    messageLayer.onCancel();
+                final Widget downLayer;
+                if ((downLayer = GameView.sceneManager.downLayer) != null) {
+                    downLayer.onDown();
                 }
                 this.downPressed = false;
             }
             if (this.leftPressed) {
-                final Widget overlayLayer;
-                if ((overlayLayer = GameView.sceneManager.overlayLayer) != null) {
-                    overlayLayer.onLeft();
+                final Widget leftLayer;
+                if ((leftLayer = GameView.sceneManager.leftLayer) != null) {
+                    leftLayer.onLeft();
                 }
                 this.leftPressed = false;
             }
             if (this.rightPressed) {
-                final Widget popupLayer;
-                if ((popupLayer = GameView.sceneManager.popupLayer) != null) {
-                    popupLayer.onRight();
+                final Widget rightLayer;
+                if ((rightLayer = GameView.sceneManager.rightLayer) != null) {
+                    rightLayer.onRight();
                 }
                 this.rightPressed = false;
             }
@@ -1048,11 +1048,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         case 7: {
-                            this.actionPending = true;
+                            this.selectPending = true;
                             break;
                         }
                         case 8: {
-                            this.cancelPending = true;
+                            this.backPending = true;
                             break;
                         }
                         case 16: {
@@ -1200,7 +1200,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         case 21: {
                             // The payload must be a Byte, or the cast throws.
-                            GameView.saveState = (byte) command.payload;
+                            GameView.language = (byte) command.payload;
                             this.saveGame();
                             break;
                         }

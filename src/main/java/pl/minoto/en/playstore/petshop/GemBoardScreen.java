@@ -958,8 +958,8 @@ public final class GemBoardScreen extends Widget
       {
          popup = new PagedMenu(Strings.get(55), 1, 35);
          GameView.sceneManager.addLayer(popup);
-         GameView.sceneManager.overlayLayer = popup;
-         GameView.sceneManager.popupLayer = popup;
+         GameView.sceneManager.leftLayer = popup;
+         GameView.sceneManager.rightLayer = popup;
          state = 6;
       }
       else
@@ -969,8 +969,8 @@ public final class GemBoardScreen extends Widget
       }
       GameView.sceneManager.addLayer(menu);
       GameView.sceneManager.addLayer(leftButton);
-      GameView.sceneManager.backgroundLayer = this;
-      GameView.sceneManager.menuLayer = this;
+      GameView.sceneManager.confirmLayer = this;
+      GameView.sceneManager.selectLayer = this;
    }
 
    /**
@@ -987,17 +987,17 @@ public final class GemBoardScreen extends Widget
             menu.setVisible(false);
             popup = new PagedMenu(Strings.get(44), 1, -1);
             GameView.sceneManager.addLayer(popup);
-            GameView.sceneManager.overlayLayer = popup;
-            GameView.sceneManager.popupLayer = popup;
+            GameView.sceneManager.leftLayer = popup;
+            GameView.sceneManager.rightLayer = popup;
             leftButton.setCommand(new Command((short) 43, new Object[]{this,
                                     new Command((short) 55, oCommand)}));
-            GameView.sceneManager.menuLayer = leftButton;
+            GameView.sceneManager.selectLayer = leftButton;
             rightButton.setCommand(new Command((short) 43, new Object[]{this,
                                     new Command((short) 44)}));
-            GameView.sceneManager.infoLayer = rightButton;
-            GameView.sceneManager.backgroundLayer = null;
-            GameView.sceneManager.hudLayer = null;
-            GameView.sceneManager.messageLayer = null;
+            GameView.sceneManager.backLayer = rightButton;
+            GameView.sceneManager.confirmLayer = null;
+            GameView.sceneManager.upLayer = null;
+            GameView.sceneManager.downLayer = null;
             break;
          case 44:
             GameView.sceneManager.removeLayer(popup);
@@ -1006,13 +1006,13 @@ public final class GemBoardScreen extends Widget
             menu.setVisible(true);
             leftButton.setCommand((Command) null);
             rightButton.setCommand((Command) null);
-            GameView.sceneManager.backgroundLayer = menu;
-            GameView.sceneManager.menuLayer = menu;
-            GameView.sceneManager.hudLayer = menu;
-            GameView.sceneManager.messageLayer = menu;
-            GameView.sceneManager.overlayLayer = null;
-            GameView.sceneManager.popupLayer = null;
-            GameView.sceneManager.infoLayer = this;
+            GameView.sceneManager.confirmLayer = menu;
+            GameView.sceneManager.selectLayer = menu;
+            GameView.sceneManager.upLayer = menu;
+            GameView.sceneManager.downLayer = menu;
+            GameView.sceneManager.leftLayer = null;
+            GameView.sceneManager.rightLayer = null;
+            GameView.sceneManager.backLayer = this;
             break;
          case 55:
             leftButton.setCommand((Command) null);
@@ -1149,8 +1149,8 @@ public final class GemBoardScreen extends Widget
             GameView.sceneManager.addLayer(popup);
             GameView.sceneManager.removeLayer(rightButton);
             GameView.sceneManager.addLayer(leftButton);
-            GameView.sceneManager.menuLayer = this;
-            GameView.sceneManager.infoLayer = null;
+            GameView.sceneManager.selectLayer = this;
+            GameView.sceneManager.backLayer = null;
             for (int i = 0; i < sparkles.length; ++i)
             {
                if (sparkles[i] != null)
@@ -1420,7 +1420,7 @@ public final class GemBoardScreen extends Widget
                onConfirm();
                break;
             // While picking a direction, a tap beside the selected pet swaps toward it. Up and
-            // down go through onMenu and onCancel, the same handlers the keys use.
+            // down go through onUp and onDown, the same handlers the keys use.
             case 1:
                if (col == selCol && row == selRow)
                {
@@ -1436,11 +1436,11 @@ public final class GemBoardScreen extends Widget
                }
                else if (col == selCol && row < selRow)
                {
-                  onMenu();
+                  onUp();
                }
                else if (col == selCol && row > selRow)
                {
-                  onCancel();
+                  onDown();
                }
                break;
             default:
@@ -1468,8 +1468,8 @@ public final class GemBoardScreen extends Widget
             GameView.sceneManager.removeLayer(popup);
             popup.clear();
             popup = null;
-            GameView.sceneManager.overlayLayer = null;
-            GameView.sceneManager.popupLayer = null;
+            GameView.sceneManager.leftLayer = null;
+            GameView.sceneManager.rightLayer = null;
             leftButton.reset(0, 0);
             GameView.bonusUnlocked = false;
             state = 7;
@@ -1490,11 +1490,11 @@ public final class GemBoardScreen extends Widget
             leftButton.reset(0, 0);
             GameView.sceneManager.removeLayer(leftButton);
             GameView.sceneManager.addLayer(rightButton);
-            GameView.sceneManager.hudLayer = this;
-            GameView.sceneManager.messageLayer = this;
-            GameView.sceneManager.overlayLayer = this;
-            GameView.sceneManager.popupLayer = this;
-            GameView.sceneManager.infoLayer = this;
+            GameView.sceneManager.upLayer = this;
+            GameView.sceneManager.downLayer = this;
+            GameView.sceneManager.leftLayer = this;
+            GameView.sceneManager.rightLayer = this;
+            GameView.sceneManager.backLayer = this;
             state = 0;
             layoutGoals();
             moveCursor(0, 0);
@@ -1620,12 +1620,12 @@ public final class GemBoardScreen extends Widget
       {
          menu.setVisible(false);
          GameView.sceneManager.removeLayer(leftButton);
-         GameView.sceneManager.backgroundLayer = this;
-         GameView.sceneManager.menuLayer = this;
-         GameView.sceneManager.hudLayer = this;
-         GameView.sceneManager.messageLayer = this;
-         GameView.sceneManager.overlayLayer = this;
-         GameView.sceneManager.popupLayer = this;
+         GameView.sceneManager.confirmLayer = this;
+         GameView.sceneManager.selectLayer = this;
+         GameView.sceneManager.upLayer = this;
+         GameView.sceneManager.downLayer = this;
+         GameView.sceneManager.leftLayer = this;
+         GameView.sceneManager.rightLayer = this;
          inMenu = false;
       }
       else
@@ -1633,12 +1633,12 @@ public final class GemBoardScreen extends Widget
          GameView.sceneManager.moveLayerToFront(menu);
          menu.setVisible(true);
          GameView.sceneManager.addLayer(leftButton);
-         GameView.sceneManager.backgroundLayer = menu;
-         GameView.sceneManager.menuLayer = menu;
-         GameView.sceneManager.hudLayer = menu;
-         GameView.sceneManager.messageLayer = menu;
-         GameView.sceneManager.overlayLayer = null;
-         GameView.sceneManager.popupLayer = null;
+         GameView.sceneManager.confirmLayer = menu;
+         GameView.sceneManager.selectLayer = menu;
+         GameView.sceneManager.upLayer = menu;
+         GameView.sceneManager.downLayer = menu;
+         GameView.sceneManager.leftLayer = null;
+         GameView.sceneManager.rightLayer = null;
          inMenu = true;
       }
    }
@@ -1676,7 +1676,7 @@ public final class GemBoardScreen extends Widget
    }
 
    @Override
-   final void onMenu()
+   final void onUp()
    {
       switch (state)
       {
@@ -1692,7 +1692,7 @@ public final class GemBoardScreen extends Widget
    }
 
    @Override
-   final void onCancel()
+   final void onDown()
    {
       switch (state)
       {

@@ -19,10 +19,10 @@ public final class HelpScreen extends Widget
 		GameView.sceneManager.addLayer(background);
 		GameView.sceneManager.addLayer(helpText);
 		GameView.sceneManager.addLayer(rightButton);
-		// Help text takes the overlay and popup slots, so input goes to paging.
-		GameView.sceneManager.overlayLayer = helpText;
-		GameView.sceneManager.popupLayer = helpText;
-		GameView.sceneManager.infoLayer = rightButton;
+		// Help text takes the left and right slots, so input goes to paging.
+		GameView.sceneManager.leftLayer = helpText;
+		GameView.sceneManager.rightLayer = helpText;
+		GameView.sceneManager.backLayer = rightButton;
 	}
 
 	@Override

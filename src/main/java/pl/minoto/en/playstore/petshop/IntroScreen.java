@@ -40,9 +40,9 @@ public final class IntroScreen extends Widget
 		GameView.sceneManager.addLayer(bottomBar);
 		GameView.sceneManager.addLayer(logo);
 		GameView.sceneManager.addLayer(logoDe);
-		GameView.sceneManager.backgroundLayer = logo;
-		GameView.sceneManager.menuLayer = logo;
-		GameView.sceneManager.infoLayer = logo;
+		GameView.sceneManager.confirmLayer = logo;
+		GameView.sceneManager.selectLayer = logo;
+		GameView.sceneManager.backLayer = logo;
 		startTime = System.currentTimeMillis();
 	}
 

@@ -176,17 +176,17 @@ public final class LevelSelectScene extends Widget {
         // dismisses it.
         if (GameView.hintsEnabled) {
             GameView.sceneManager.addLayer(overlay);
-            GameView.sceneManager.overlayLayer = overlay;
-            GameView.sceneManager.popupLayer = overlay;
+            GameView.sceneManager.leftLayer = overlay;
+            GameView.sceneManager.rightLayer = overlay;
             navLeft.setVisible(false);
             navRight.setVisible(false);
         } else {
             GameView.sceneManager.addLayer(btnOptions);
-            GameView.sceneManager.overlayLayer = this;
-            GameView.sceneManager.popupLayer = this;
-            GameView.sceneManager.hudLayer = this;
-            GameView.sceneManager.messageLayer = this;
-            GameView.sceneManager.infoLayer = this;
+            GameView.sceneManager.leftLayer = this;
+            GameView.sceneManager.rightLayer = this;
+            GameView.sceneManager.upLayer = this;
+            GameView.sceneManager.downLayer = this;
+            GameView.sceneManager.backLayer = this;
         }
 
         GameView.sceneManager.addLayer(btnPlay);
@@ -194,8 +194,8 @@ public final class LevelSelectScene extends Widget {
         menuPanel.setVisible(false);
         GameView.sceneManager.addLayer(menuPanel);
 
-        GameView.sceneManager.backgroundLayer = this;
-        GameView.sceneManager.menuLayer = this;
+        GameView.sceneManager.confirmLayer = this;
+        GameView.sceneManager.selectLayer = this;
 
         // Refreshes the title and highlight for the level restored from bonusLevel.
         select(selected);
@@ -253,11 +253,11 @@ public final class LevelSelectScene extends Widget {
 
             GameView.sceneManager.addLayer(btnOptions);
 
-            GameView.sceneManager.hudLayer = this;
-            GameView.sceneManager.messageLayer = this;
-            GameView.sceneManager.overlayLayer = this;
-            GameView.sceneManager.popupLayer = this;
-            GameView.sceneManager.infoLayer = this;
+            GameView.sceneManager.upLayer = this;
+            GameView.sceneManager.downLayer = this;
+            GameView.sceneManager.leftLayer = this;
+            GameView.sceneManager.rightLayer = this;
+            GameView.sceneManager.backLayer = this;
 
             GameView.hintsEnabled = false;
 
@@ -351,7 +351,7 @@ public final class LevelSelectScene extends Widget {
     }
 
     /**
-     * Back toggles the menu panel. While it is open it takes input, and the overlay and popup
+     * Back toggles the menu panel. While it is open it takes input, and the left and right
      * roles are cleared.
      */
     @Override
@@ -365,12 +365,12 @@ public final class LevelSelectScene extends Widget {
             navRight.setVisible(true);
             btnPlay.reset(0, 0);
 
-            GameView.sceneManager.backgroundLayer = this;
-            GameView.sceneManager.menuLayer = this;
-            GameView.sceneManager.hudLayer = this;
-            GameView.sceneManager.messageLayer = this;
-            GameView.sceneManager.overlayLayer = this;
-            GameView.sceneManager.popupLayer = this;
+            GameView.sceneManager.confirmLayer = this;
+            GameView.sceneManager.selectLayer = this;
+            GameView.sceneManager.upLayer = this;
+            GameView.sceneManager.downLayer = this;
+            GameView.sceneManager.leftLayer = this;
+            GameView.sceneManager.rightLayer = this;
         } else {
 
             menuPanel.setVisible(true);
@@ -379,31 +379,31 @@ public final class LevelSelectScene extends Widget {
             navRight.setVisible(false);
             btnPlay.reset(0, 0);
 
-            GameView.sceneManager.backgroundLayer = menuPanel;
-            GameView.sceneManager.menuLayer = menuPanel;
-            GameView.sceneManager.hudLayer = menuPanel;
-            GameView.sceneManager.messageLayer = menuPanel;
-            GameView.sceneManager.overlayLayer = null;
-            GameView.sceneManager.popupLayer = null;
+            GameView.sceneManager.confirmLayer = menuPanel;
+            GameView.sceneManager.selectLayer = menuPanel;
+            GameView.sceneManager.upLayer = menuPanel;
+            GameView.sceneManager.downLayer = menuPanel;
+            GameView.sceneManager.leftLayer = null;
+            GameView.sceneManager.rightLayer = null;
         }
     }
 
     @Override
     final void onLeft() {
-        onMenu();
+        onUp();
     }
 
     @Override
     final void onRight() {
-        onCancel();
+        onDown();
     }
 
     /**
-     * Moves to the previous level, wrapping 0 to 3; onCancel moves to the next one, wrapping 3 to
+     * Moves to the previous level, wrapping 0 to 3; onDown moves to the next one, wrapping 3 to
      * 0.
      */
     @Override
-    final void onMenu() {
+    final void onUp() {
 
         int newSelection = selected - 1;
 
@@ -415,7 +415,7 @@ public final class LevelSelectScene extends Widget {
     }
 
     @Override
-    final void onCancel() {
+    final void onDown() {
         int newSelection = selected + 1;
 
         if (newSelection > thumbButtons.length - 1) {

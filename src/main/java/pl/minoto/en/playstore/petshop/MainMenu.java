@@ -70,11 +70,11 @@ public final class MainMenu extends Widget {
 		GameView.sceneManager.addLayer(footerRight);
 
 		// set scene manager targets...
-		GameView.sceneManager.backgroundLayer = menu;
-		GameView.sceneManager.menuLayer = menu;
-		GameView.sceneManager.hudLayer = menu;
-		GameView.sceneManager.messageLayer = menu;
-		GameView.sceneManager.infoLayer = footerRight;
+		GameView.sceneManager.confirmLayer = menu;
+		GameView.sceneManager.selectLayer = menu;
+		GameView.sceneManager.upLayer = menu;
+		GameView.sceneManager.downLayer = menu;
+		GameView.sceneManager.backLayer = footerRight;
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public final class MainMenuScene extends Widget {
         GameView.sceneManager.addLayer(menu);
         GameView.sceneManager.addLayer(backButton);
         // The menu receives every input role while this scene is shown.
-        GameView.sceneManager.backgroundLayer = menu;
-        GameView.sceneManager.menuLayer = menu;
-        GameView.sceneManager.hudLayer = menu;
-        GameView.sceneManager.messageLayer = menu;
+        GameView.sceneManager.confirmLayer = menu;
+        GameView.sceneManager.selectLayer = menu;
+        GameView.sceneManager.upLayer = menu;
+        GameView.sceneManager.downLayer = menu;
     }
 
     /**

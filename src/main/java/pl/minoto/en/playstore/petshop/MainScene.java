@@ -26,11 +26,11 @@ public final class MainScene extends Widget {
         GameView.sceneManager.addLayer(this.titleLabel);
         GameView.sceneManager.addLayer(this.leftButton);
         GameView.sceneManager.addLayer(this.rightButton);
-        // The background and menu layers both point at the left soft key; the info layer points at
+        // The confirm and select layers both point at the left soft key; the back layer points at
         // the right one.
-        GameView.sceneManager.backgroundLayer = this.leftButton;
-        GameView.sceneManager.menuLayer = this.leftButton;
-        GameView.sceneManager.infoLayer = this.rightButton;
+        GameView.sceneManager.confirmLayer = this.leftButton;
+        GameView.sceneManager.selectLayer = this.leftButton;
+        GameView.sceneManager.backLayer = this.rightButton;
     }
 
     @Override

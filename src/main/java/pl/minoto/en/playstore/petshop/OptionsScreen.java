@@ -24,9 +24,9 @@ public final class OptionsScreen extends Widget
 		GameView.sceneManager.addLayer(title);
 		GameView.sceneManager.addLayer(leftButton);
 		GameView.sceneManager.addLayer(rightButton);
-		GameView.sceneManager.backgroundLayer = leftButton;
-		GameView.sceneManager.menuLayer = leftButton;
-		GameView.sceneManager.infoLayer = rightButton;
+		GameView.sceneManager.confirmLayer = leftButton;
+		GameView.sceneManager.selectLayer = leftButton;
+		GameView.sceneManager.backLayer = rightButton;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Vertical list of button/label rows with a highlight cursor and up/down arrows; the selected row
- * index is kept in GameView.imageCache under "menu.<id>.index", so it survives rebuilding the
+ * index is kept in GameView.menuPages under "menu.<id>.index", so it survives rebuilding the
  * menu.
  */
 public final class PageMenu extends Widget {
@@ -24,7 +24,7 @@ public final class PageMenu extends Widget {
         this.height = GameView.screenHeight;
         // A saved index larger than the page count is clamped in selectPage, so a stale value is
         // harmless once layout runs.
-        Byte savedPage = (Byte) GameView.imageCache.get("menu." + menuId + ".index");
+        Byte savedPage = (Byte) GameView.menuPages.get("menu." + menuId + ".index");
         if (savedPage != null) {
             this.selectedIndex = savedPage.byteValue();
         }
@@ -96,7 +96,7 @@ public final class PageMenu extends Widget {
         }
         this.selectedIndex = page;
         // The index is stored as a byte, so indices above 127 would come back negative.
-        GameView.imageCache.put("menu." + this.menuId + ".index", new Byte((byte) this.selectedIndex));
+        GameView.menuPages.put("menu." + this.menuId + ".index", new Byte((byte) this.selectedIndex));
         // Each arrow shows only while the menu is visible and there is a row in its direction.
         this.prevArrow.setVisible(this.visible && this.selectedIndex > 0);
         this.nextArrow.setVisible(this.visible && this.selectedIndex < this.pages.size() - 1);
@@ -263,15 +263,15 @@ public final class PageMenu extends Widget {
     }
 
     @Override
-    final void onMenu() {
-        // Menu and cancel act as previous and next; they do nothing at the ends of the list.
+    final void onUp() {
+        // Up and down act as previous and next; they do nothing at the ends of the list.
         if (this.selectedIndex > 0) {
             this.selectPage(this.selectedIndex - 1);
         }
     }
 
     @Override
-    final void onCancel() {
+    final void onDown() {
         if (this.selectedIndex < this.pages.size() - 1) {
             this.selectPage(this.selectedIndex + 1);
         }

@@ -85,8 +85,8 @@ public final class PetBrowseScreen extends Widget {
 
 		if(GameView.unlocked[GameView.bonusLevel]) {
 			GameView.sceneManager.addLayer(notice);
-			GameView.sceneManager.overlayLayer = notice;
-			GameView.sceneManager.popupLayer = notice;
+			GameView.sceneManager.leftLayer = notice;
+			GameView.sceneManager.rightLayer = notice;
 			GameView.sceneManager.addLayer(infoButton);
 		}
 		else {
@@ -95,15 +95,15 @@ public final class PetBrowseScreen extends Widget {
 			GameView.sceneManager.addLayer(prevArrow);
 			GameView.sceneManager.addLayer(nextArrow);
 			GameView.sceneManager.addLayer(descriptionList);
-			GameView.sceneManager.overlayLayer = this;
-			GameView.sceneManager.popupLayer = this;
-			GameView.sceneManager.hudLayer = this;
-			GameView.sceneManager.messageLayer = this;
-			GameView.sceneManager.infoLayer = this;
+			GameView.sceneManager.leftLayer = this;
+			GameView.sceneManager.rightLayer = this;
+			GameView.sceneManager.upLayer = this;
+			GameView.sceneManager.downLayer = this;
+			GameView.sceneManager.backLayer = this;
 			showItem(currentIndex);
 		}
-		GameView.sceneManager.backgroundLayer = this;
-		GameView.sceneManager.menuLayer = this;
+		GameView.sceneManager.confirmLayer = this;
+		GameView.sceneManager.selectLayer = this;
 	}
 
 	
@@ -181,11 +181,11 @@ public final class PetBrowseScreen extends Widget {
 			
 			showItem(currentIndex);
 			
-			GameView.sceneManager.hudLayer = this;
-			GameView.sceneManager.messageLayer = this;
-			GameView.sceneManager.overlayLayer = this;
-			GameView.sceneManager.popupLayer = this;
-			GameView.sceneManager.infoLayer = this;
+			GameView.sceneManager.upLayer = this;
+			GameView.sceneManager.downLayer = this;
+			GameView.sceneManager.leftLayer = this;
+			GameView.sceneManager.rightLayer = this;
+			GameView.sceneManager.backLayer = this;
 			
 			GameView.unlocked[GameView.bonusLevel] = false;
 		}

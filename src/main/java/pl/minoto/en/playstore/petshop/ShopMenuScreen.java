@@ -40,11 +40,11 @@ public final class ShopMenuScreen extends Widget {
 		GameView.sceneManager.addLayer(leftButton);
 		GameView.sceneManager.addLayer(rightButton);
 		// Every input role goes to the menu, except info, which goes to the right soft key.
-		GameView.sceneManager.backgroundLayer = optionMenu;
-		GameView.sceneManager.menuLayer = optionMenu;
-		GameView.sceneManager.hudLayer = optionMenu;
-		GameView.sceneManager.messageLayer = optionMenu;
-		GameView.sceneManager.infoLayer = rightButton;
+		GameView.sceneManager.confirmLayer = optionMenu;
+		GameView.sceneManager.selectLayer = optionMenu;
+		GameView.sceneManager.upLayer = optionMenu;
+		GameView.sceneManager.downLayer = optionMenu;
+		GameView.sceneManager.backLayer = rightButton;
 	}
 
 	

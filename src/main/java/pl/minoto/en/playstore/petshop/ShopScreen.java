@@ -27,11 +27,11 @@ public final class ShopScreen extends Widget
 		GameView.sceneManager.addLayer(title);
 		GameView.sceneManager.addLayer(leftButton);
 		GameView.sceneManager.addLayer(rightButton);
-		// Left button takes the background and menu slots and right the info slot, so key routing
+		// Left button takes the confirm and select slots and right the back slot, so key routing
 		// follows these assignments.
-		GameView.sceneManager.backgroundLayer = leftButton;
-		GameView.sceneManager.menuLayer = leftButton;
-		GameView.sceneManager.infoLayer = rightButton;
+		GameView.sceneManager.confirmLayer = leftButton;
+		GameView.sceneManager.selectLayer = leftButton;
+		GameView.sceneManager.backLayer = rightButton;
 	}
 
 	@Override

@@ -31,9 +31,9 @@ public final class SplashScreen extends Widget
         GameView.sceneManager.addLayer(cloudsSprite);
         GameView.sceneManager.addLayer(citySprite);
         GameView.sceneManager.addLayer(titleSprite);
-        GameView.sceneManager.backgroundLayer = this;
-        GameView.sceneManager.menuLayer = this;
-        GameView.sceneManager.infoLayer = this;
+        GameView.sceneManager.confirmLayer = this;
+        GameView.sceneManager.selectLayer = this;
+        GameView.sceneManager.backLayer = this;
         startTime = System.currentTimeMillis();
     }
 

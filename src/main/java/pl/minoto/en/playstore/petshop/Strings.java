@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * Game texts and the font that draws them. The texts of each language are the raw resource
- * "lang" + language, read when GameView.saveState names another language than the one held.
+ * "lang" + language, read when GameView.language names another one than the one held.
  * Text is drawn with Android's default typeface at the height of the font sheet's frame.
  */
 public final class Strings {
@@ -25,17 +25,17 @@ public final class Strings {
 	}
 
 	static String get(int id) {
-		if (texts == null || textsLanguage != GameView.saveState) {
+		if (texts == null || textsLanguage != GameView.language) {
 			Properties table = new Properties();
 			try {
-				int resId = GameView.resources.getIdentifier("lang" + GameView.saveState, "raw", "pl.minoto.en.playstore.petshop");
+				int resId = GameView.resources.getIdentifier("lang" + GameView.language, "raw", "pl.minoto.en.playstore.petshop");
 				InputStreamReader reader = new InputStreamReader(GameView.resources.openRawResource(resId), "UTF-8");
 				table.load(reader);
 				reader.close();
 			} catch (Exception ex) {
 			}
 			texts = table;
-			textsLanguage = GameView.saveState;
+			textsLanguage = GameView.language;
 		}
 		return texts.getProperty(String.valueOf(id), "");
 	}

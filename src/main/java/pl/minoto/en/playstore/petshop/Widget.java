@@ -237,11 +237,11 @@ public class Widget {
 		return visible;
 	}
 
-	void onMenu() {
+	void onUp() {
 		GameView.postMessage(command);
 	}
 
-	void onCancel() {
+	void onDown() {
 		GameView.postMessage(command);
 	}
 

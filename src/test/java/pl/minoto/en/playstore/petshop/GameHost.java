@@ -29,7 +29,7 @@ final class GameHost {
     GameHost(int[] save) {
         // A new process: the game's static state starts over.
         GameView.sceneManager = null;
-        GameView.saveState = 0;
+        GameView.language = 0;
         GameView.musicOn = false;
         GameView.bonusLevel = 0;
         GameView.level = 0;

@@ -81,7 +81,7 @@ public class MenuTest {
                 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38, 40, 42, 43, 44, 46, 47, 48, 49, 50, 51,
                 52, 53, 55, 100};
         for (byte language : new byte[] {0, 2, 5, 6}) {
-            GameView.saveState = language;
+            GameView.language = language;
             for (int id : ids) {
                 assertNotEquals("language " + language + " id " + id, "", Strings.get(id));
             }
@@ -89,7 +89,7 @@ public class MenuTest {
                 assertNotEquals("language " + language + " id " + id, "", Strings.get(id));
             }
         }
-        GameView.saveState = 5;
+        GameView.language = 5;
         assertEquals("Français", Strings.get(17));
         assertEquals("Continuer", Strings.get(4));
     }
@@ -98,7 +98,7 @@ public class MenuTest {
     public void laterStartReadsTheSaveAndOffersContinue() throws Exception {
         host = new GameHost(PROGRESS);
         MainMenu menu = host.toMainMenu(false);
-        assertEquals(2, GameView.saveState);
+        assertEquals(2, GameView.language);
         assertFalse(GameView.musicOn);
         assertEquals(3, GameView.level);
         assertEquals("Weiter", row(menuOf(menu), 1));
@@ -180,7 +180,7 @@ public class MenuTest {
         Widget polski = GameHost.rowLabel(menuOf(languages), 3);
         host.tap(polski.getCenterX(), polski.getCenterY());
         options = host.waitFor(ShopMenuScreen.class, options, 3000);
-        assertEquals(6, GameView.saveState);
+        assertEquals(6, GameView.language);
         assertEquals("Muzyka", row(menuOf(options), 0));
         host.tapRightKey();
         menu = host.waitFor(MainMenu.class, menu, 3000);
